@@ -1,0 +1,68 @@
+package com.norvabex.androidsdk.Utilities;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+/**
+ * Files kept by the SDK under the app's external files directory (internal storage when there is
+ * none), one folder per kind: dir names such as "GET_JSON_DIR" or "SUBMIT_JSON_DIR".
+ */
+public class SDCardUtils {
+
+	/**
+	 * The file dir/name, creating the folder when missing.
+	 */
+	public static File getFile(Context context, String dir, String name) {
+		File root = context.getExternalFilesDir(null);
+		if (root == null)
+			root = context.getFilesDir();
+		File folder = new File(root, dir);
+		if (!folder.exists())
+			folder.mkdirs();
+		return new File(folder, name);
+	}
+
+	/**
+	 * Writes text as UTF-8, replacing the file; a failure is only printed.
+	 */
+	public static void saveToSdcard(Context context, String text, String dir, String name) {
+		try {
+			OutputStream os = new FileOutputStream(getFile(context, dir, name), false);
+			try {
+				os.write(text.getBytes("UTF-8"));
+			} finally {
+				os.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Throws an IOException when the file is not there.
+	 */
+	public static String readAsText(Context context, String dir, String name) throws IOException {
+		return new String(Files.readAllBytes(getFile(context, dir, name).toPath()), "UTF-8");
+	}
+
+	public static void copyFile(File src, File dst) throws IOException {
+		InputStream is = new FileInputStream(src);
+		try {
+			OutputStream os = new FileOutputStream(dst, false);
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
+	}
+}
