@@ -105,7 +105,7 @@ public class SurveysListActivity extends Activity implements SurveySwipeAsyncTas
 				}
 
 				TextView textView = (TextView) findViewById(Utils.getResourseIdByName(getApplicationContext().getPackageName(), "id", "no_survey_text"));
-				textView.setVisibility(View.VISIBLE);
+				textView.setVisibility(available.size() > 0 ? View.GONE : View.VISIBLE);
 
 				// Clearing the reference lets refreshSurveys start a new task without cancelling
 				// this one.

@@ -1,0 +1,228 @@
+/*
+ * Stand-in for the survey server (and the image hosts) that the SDK talks to, run in-process by
+ * the tests and the start command. It listens on 127.0.0.1:80 (the host names in stubs/hosts
+ * point there) and answers the SDK's REST protocol: POST /a/api/<objectPath>?apiKey=..&uuid=..
+ * with a JSON body, wrapped as {"status":{"code","message","method"},"response":{...}}. Panel
+ * members and surveys come from stubs/surveys.json; each member's available surveys and history
+ * are kept here and change with each submit. Every API request is recorded for the tests. Any
+ * other GET serves a file from stubs/media by its path.
+ */
+package com.norvabex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class SurveyServer {
+	private static SurveyServer running;
+
+	/** One API request as received: the object path, the query's api key and the JSON body. */
+	public static class Request {
+		public final String objectPath;
+		public final String apiKey;
+		public final JSONObject body;
+
+		Request(String objectPath, String apiKey, JSONObject body) {
+			this.objectPath = objectPath;
+			this.apiKey = apiKey;
+			this.body = body;
+		}
+	}
+
+	private static class Member {
+		String apiKey;
+		List<Long> available = new ArrayList<Long>();
+		Map<Long, String> history = new LinkedHashMap<Long, String>();
+	}
+
+	private final File dataFile = new File(System.getProperty("stub.data", "stubs/surveys.json"));
+	private final File mediaDir = new File(System.getProperty("stub.media", "stubs/media"));
+	private final HttpServer http;
+	private final Map<Long, JSONObject> surveys = new HashMap<Long, JSONObject>();
+	private final Map<Long, Member> members = new LinkedHashMap<Long, Member>();
+	private final List<Request> requests = new ArrayList<Request>();
+	private final List<String> fileRequests = new ArrayList<String>();
+
+	/** Starts the server once per class loader, or reloads the data of the running one. */
+	public static synchronized SurveyServer start() throws IOException {
+		if (running == null)
+			running = new SurveyServer();
+		running.reset();
+		return running;
+	}
+
+	private SurveyServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http.createContext("/", this::handle);
+		http.start();
+	}
+
+	/** Loads the data file again, dropping all that was recorded. */
+	public synchronized void reset() throws IOException {
+		try {
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+			surveys.clear();
+			members.clear();
+			requests.clear();
+			fileRequests.clear();
+			JSONArray list = data.getJSONArray("surveys");
+			for (int i = 0; i < list.length(); i++)
+				surveys.put(list.getJSONObject(i).getLong("id"), list.getJSONObject(i));
+			list = data.getJSONArray("members");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject m = list.getJSONObject(i);
+				Member member = new Member();
+				member.apiKey = m.getString("apiKey");
+				JSONArray ids = m.getJSONArray("surveys");
+				for (int j = 0; j < ids.length(); j++)
+					member.available.add(ids.getLong(j));
+				JSONArray done = m.optJSONArray("history");
+				for (int j = 0; done != null && j < done.length(); j++)
+					member.history.put(done.getJSONObject(j).getLong("id"), done.getJSONObject(j).getString("completeTimestamp"));
+				members.put(m.getLong("id"), member);
+			}
+		} catch (JSONException e) {
+			throw new IOException("bad data file " + dataFile, e);
+		}
+	}
+
+	/** The first member of the data file, with its api key: the start command's default. */
+	public synchronized long firstMemberID() {
+		return members.keySet().iterator().next();
+	}
+
+	public synchronized String apiKey(long memberID) {
+		return members.get(memberID).apiKey;
+	}
+
+	public synchronized List<Request> requests(String objectPath) {
+		List<Request> found = new ArrayList<Request>();
+		for (Request r : requests)
+			if (r.objectPath.equals(objectPath))
+				found.add(r);
+		return found;
+	}
+
+	/** The paths of the files (images, media) asked for. */
+	public synchronized List<String> fileRequests() {
+		return new ArrayList<String>(fileRequests);
+	}
+
+	public synchronized List<Long> available(long memberID) {
+		return new ArrayList<Long>(members.get(memberID).available);
+	}
+
+	public synchronized List<Long> history(long memberID) {
+		return new ArrayList<Long>(members.get(memberID).history.keySet());
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
+				reply(ex, 200, "application/json", api(ex, path.substring("/a/api/".length())).getBytes(StandardCharsets.UTF_8));
+			else
+				serveFile(ex, path);
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private synchronized String api(HttpExchange ex, String objectPath) throws IOException, JSONException {
+		String apiKey = query(ex.getRequestURI().getRawQuery()).get("apiKey");
+		String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+		requests.add(new Request(objectPath, apiKey, body));
+
+		long memberID = body.optLong("panelMemberID", -1);
+		Member member = members.get(memberID);
+		if (member == null || !member.apiKey.equals(apiKey))
+			return wrap(401, "Unknown panel member or wrong api key", objectPath, new JSONObject());
+
+		switch (objectPath) {
+		case "norvabex.surveyswipe.surveys": {
+			JSONArray available = new JSONArray();
+			for (long id : member.available)
+				available.put(surveys.get(id));
+			JSONArray history = new JSONArray();
+			for (Map.Entry<Long, String> done : member.history.entrySet())
+				history.put(new JSONObject(surveys.get(done.getKey()).toString()).put("completeTimestamp", done.getValue()));
+			return wrap(200, "", objectPath, new JSONObject().put("surveys", available).put("history", history));
+		}
+		case "norvabex.surveyswipe.getSurveyByID": {
+			long id = body.optLong("surveyID", -1);
+			if (!member.available.contains(id))
+				return wrap(404, "No such survey for this panel member", objectPath, new JSONObject());
+			return wrap(200, "", objectPath, surveys.get(id));
+		}
+		case "norvabex.surveyswipe.submit": {
+			long id = body.optLong("surveyID", -1);
+			if (!member.available.remove(id))
+				return wrap(404, "No such survey for this panel member", objectPath, new JSONObject());
+			SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+			format.setTimeZone(TimeZone.getTimeZone("GMT-8"));
+			member.history.put(id, format.format(new Date()));
+			return wrap(200, "", objectPath, new JSONObject());
+		}
+		case "norvabex.surveyswipe.submitPartial":
+			return wrap(200, "", objectPath, new JSONObject());
+		default:
+			return wrap(404, "Unknown method", objectPath, new JSONObject());
+		}
+	}
+
+	private static String wrap(int code, String message, String method, JSONObject response) throws JSONException {
+		JSONObject status = new JSONObject().put("code", code).put("message", message).put("method", method);
+		return new JSONObject().put("status", status).put("response", response).toString();
+	}
+
+	private void serveFile(HttpExchange ex, String path) throws IOException {
+		synchronized (this) {
+			fileRequests.add(path);
+		}
+		File file = new File(mediaDir, new File(path).getName());
+		if (file.isFile())
+			reply(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+		else
+			reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Map<String, String> query(String raw) throws IOException {
+		Map<String, String> values = new HashMap<String, String>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		return values;
+	}
+
+	private static void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(data);
+		os.close();
+	}
+}
