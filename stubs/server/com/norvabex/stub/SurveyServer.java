@@ -61,6 +61,7 @@ public class SurveyServer {
 	private final Map<Long, Member> members = new LinkedHashMap<Long, Member>();
 	private final List<Request> requests = new ArrayList<Request>();
 	private final List<String> fileRequests = new ArrayList<String>();
+	private volatile boolean available = true;
 
 	/** Starts the server once per class loader, or reloads the data of the running one. */
 	public static synchronized SurveyServer start() throws IOException {
@@ -84,6 +85,7 @@ public class SurveyServer {
 			members.clear();
 			requests.clear();
 			fileRequests.clear();
+			available = true;
 			JSONArray list = data.getJSONArray("surveys");
 			for (int i = 0; i < list.length(); i++)
 				surveys.put(list.getJSONObject(i).getLong("id"), list.getJSONObject(i));
@@ -103,6 +105,11 @@ public class SurveyServer {
 		} catch (JSONException e) {
 			throw new IOException("bad data file " + dataFile, e);
 		}
+	}
+
+	/** While false, every API call gets HTTP 503, as from a server that is down. */
+	public void setAvailable(boolean available) {
+		this.available = available;
 	}
 
 	/** The first member of the data file, with its api key: the start command's default. */
@@ -138,7 +145,9 @@ public class SurveyServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
+			if (path.startsWith("/a/api/") && !available)
+				reply(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+			else if (path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
 				reply(ex, 200, "application/json", api(ex, path.substring("/a/api/".length())).getBytes(StandardCharsets.UTF_8));
 			else
 				serveFile(ex, path);

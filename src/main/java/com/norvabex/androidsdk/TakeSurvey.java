@@ -160,6 +160,7 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 		nonscrollingContainer.setVisibility(View.GONE);
 
 		Constants.setContext(getApplicationContext());
+		LocationReceiver.startService(this, this);
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
@@ -563,6 +564,7 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 	}
 
 	private void submitPartial() {
+		new SubmitSurveyAsyncTask(this, null, 0, null, "", null).execute(survey, currentSectionIndex);
 	}
 
 	private ISurveyUI renderSection(Section section) {
@@ -843,6 +845,7 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocationReceiver.stopService();
 
 		if (submitSurveyAsyncTask != null) {
 			submitSurveyAsyncTask.cancelTask();

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norvabex.stub.SurveyServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -25,6 +34,45 @@ public abstract class SdkTestBase {
 		server = SurveyServer.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// No location unless a test gives one, so a submit does not wait for a fix.
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLocationEnabled(false);
+	}
+
+	/** Starts TakeSurvey by id, as a host app does, and waits for its first section. */
+	protected static TakeSurvey startSurvey(String member, String apiKey, String surveyID) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TakeSurvey.class);
+		intent.putExtra("surveyID", surveyID);
+		intent.putExtra("panelMemberID", member);
+		intent.putExtra("panelApiKey", apiKey);
+		TakeSurvey activity = Robolectric.buildActivity(TakeSurvey.class, intent).setup().get();
+		waitFor(() -> activity.isFinishing() || title(activity).length() > 0);
+		return activity;
+	}
+
+	protected static String title(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.title_text)).getText().toString();
+	}
+
+	protected static void next(Activity activity) {
+		activity.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int editTextId, String text) {
+		((EditText) activity.findViewById(editTextId)).setText(text);
+	}
+
+	/** Clicks the radio button of the index-th answer of a single-choice section. */
+	protected static void pick(Activity activity, int index) {
+		ViewGroup rows = activity.findViewById(R.id.answerLinearLayout);
+		rows.getChildAt(index).findViewById(R.id.rbMatrixOption).performClick();
+	}
+
+	/** The body of the final submit, once the server has it. */
+	protected JSONObject submitted() {
+		waitFor(() -> !server.requests("norvabex.surveyswipe.submit").isEmpty());
+		return server.requests("norvabex.surveyswipe.submit").get(0).body;
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks do their work. */
