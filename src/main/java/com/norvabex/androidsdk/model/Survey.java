@@ -184,7 +184,8 @@ public class Survey implements JSONenabled, Serializable {
 			return true;
 		} else {
 			for (int i = 0; i < sections.size(); i++) {
-				if (sections.get(i).hasLogic() || sections.get(i).hasShowHideLogic()) {
+				if (sections.get(i).hasLogic() || sections.get(i).hasShowHideLogic()
+						|| !Utils.stringIsNullOrEmpty(sections.get(i).getPreprocessor())) {
 						return true;
 				}
 			}
