@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -14,11 +16,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvabex.stub.SurveyServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,11 @@ public abstract class SdkTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = SurveyServer.start();
+		// Each test sees its images fetched from the server, not from an earlier test's cache.
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiscCache();
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// No location unless a test gives one, so a submit does not wait for a fix.
@@ -67,6 +78,23 @@ public abstract class SdkTestBase {
 	protected static void pick(Activity activity, int index) {
 		ViewGroup rows = activity.findViewById(R.id.answerLinearLayout);
 		rows.getChildAt(index).findViewById(R.id.rbMatrixOption).performClick();
+	}
+
+	protected static String error(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.error_msg_textview)).getText().toString();
+	}
+
+	/** Types into the text dialog that is showing and presses its OK button. */
+	protected static void answerDialog(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The responses of the final submit, once the server has it. */
+	protected JSONArray responses() throws JSONException {
+		return submitted().getJSONArray("responses");
 	}
 
 	/** The body of the final submit, once the server has it. */

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvabex.androidsdk.Utilities.SurveyListSettings;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norvabex.androidsdk.model.Survey;
 
 import org.junit.After;
@@ -48,10 +47,6 @@ public class SurveysListActivityTest extends SdkTestBase {
 
 	@Test
 	public void listsTheMembersAvailableSurveysAndFetchesTheirLogos() {
-		if (ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().clearMemoryCache();
-			ImageLoader.getInstance().clearDiscCache();
-		}
 		SurveysListActivity activity = start("1001", "key-1001");
 		ListView list = activity.findViewById(R.id.surveys_list);
 		waitFor(() -> list.getAdapter() != null);

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TakeSurveyTest extends SdkTestBase {
 	private static final String PARTIAL = "norvabex.surveyswipe.submitPartial";
 
-	private static String error(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.error_msg_textview)).getText().toString();
-	}
-
 	@Test
 	public void aSurveyTakenFromTheListIsSubmittedThankedAndMovedToHistory() throws Exception {
 		SurveysListActivity list = SurveysListActivityTest.start("1001", "key-1001");
