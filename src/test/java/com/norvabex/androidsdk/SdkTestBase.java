@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +98,17 @@ public abstract class SdkTestBase {
 	/** The responses of the final submit, once the server has it. */
 	protected JSONArray responses() throws JSONException {
 		return submitted().getJSONArray("responses");
+	}
+
+	/** Every view of the given class under root, depth first. */
+	protected static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
 	}
 
 	/** The body of the final submit, once the server has it. */

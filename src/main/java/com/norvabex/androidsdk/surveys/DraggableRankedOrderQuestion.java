@@ -79,6 +79,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
 		// ArrayAdapter keeps the given list, so drops and removals reorder or shrink the
 		// question's own answer list in place.
 		adapter = new IconicAdapter();
+		orderChanged = false;
 
 		touchListView.setAdapter(adapter);
 		touchListView.setDropListener(onDrop);
