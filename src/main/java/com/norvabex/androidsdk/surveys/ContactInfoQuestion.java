@@ -210,7 +210,7 @@ public class ContactInfoQuestion implements ISurveyUI {
                                                                 "string",
                                                                 "custome_required_field_msg")),
                                         questionFields
-                                                .get(userResponse.key));
+                                                .get(question.getQuestionId()));
                         // Returns at the first empty required field. Responses for later questions
                         // are not written on this call.
                         return false;
