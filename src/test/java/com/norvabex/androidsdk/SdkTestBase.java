@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,8 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class SdkTestBase {
 	protected SurveyServer server;
+	/** The lifecycle of the last survey screen started by startSurvey. */
+	protected static ActivityController<TakeSurvey> surveyScreen;
 
 	@Before
 	public void startServer() throws Exception {
@@ -48,6 +53,8 @@ public abstract class SdkTestBase {
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// The device's storage is mounted, as SubmitSurveyAsyncTask expects for file uploads.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// No location unless a test gives one, so a submit does not wait for a fix.
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLocationEnabled(false);
@@ -59,7 +66,8 @@ public abstract class SdkTestBase {
 		intent.putExtra("surveyID", surveyID);
 		intent.putExtra("panelMemberID", member);
 		intent.putExtra("panelApiKey", apiKey);
-		TakeSurvey activity = Robolectric.buildActivity(TakeSurvey.class, intent).setup().get();
+		surveyScreen = Robolectric.buildActivity(TakeSurvey.class, intent).setup();
+		TakeSurvey activity = surveyScreen.get();
 		waitFor(() -> activity.isFinishing() || title(activity).length() > 0);
 		return activity;
 	}

@@ -265,7 +265,7 @@ public class TubePulseQuestion implements ISurveyUI {
 						// custom dialog prompting for a comment
 						final Dialog commentDialog = new Dialog(mContext);
 						commentDialog.setCancelable(false);
-						commentDialog.setContentView(Utils.getResourseIdByName(mContext.getPackageName(), "id", "comment_dialog"));
+						commentDialog.setContentView(Utils.getResourseIdByName(mContext.getPackageName(), "layout", "comment_dialog"));
 
 						final EditText comment = (EditText) commentDialog.findViewById(Utils.getResourseIdByName(mContext.getPackageName(), "id", "comment"));
 						Button done = (Button) commentDialog.findViewById(Utils.getResourseIdByName(mContext.getPackageName(), "id", "done"));
@@ -296,6 +296,7 @@ public class TubePulseQuestion implements ISurveyUI {
 								startVideo();
 							}
 						});
+						commentDialog.show();
 
 					}else{
 						containerLay.addView(v);
