@@ -5,7 +5,8 @@
  * with a JSON body, wrapped as {"status":{"code","message","method"},"response":{...}}. Panel
  * members and surveys come from stubs/surveys.json; each member's available surveys and history
  * are kept here and change with each submit. Every API request is recorded for the tests. Any
- * other GET serves a file from stubs/media by its path.
+ * other GET serves a file from stubs/media by its path, except the two barcode lookups that
+ * BarcodeQuestion calls, which resolve codes from the data file's "products".
  */
 package com.norvabex.stub;
 
@@ -59,6 +60,7 @@ public class SurveyServer {
 	private final HttpServer http;
 	private final Map<Long, JSONObject> surveys = new HashMap<Long, JSONObject>();
 	private final Map<Long, Member> members = new LinkedHashMap<Long, Member>();
+	private JSONObject products = new JSONObject();
 	private final List<Request> requests = new ArrayList<Request>();
 	private final List<String> fileRequests = new ArrayList<String>();
 	private volatile boolean available = true;
@@ -86,6 +88,7 @@ public class SurveyServer {
 			requests.clear();
 			fileRequests.clear();
 			available = true;
+			products = data.optJSONObject("products");
 			JSONArray list = data.getJSONArray("surveys");
 			for (int i = 0; i < list.length(); i++)
 				surveys.put(list.getJSONObject(i).getLong("id"), list.getJSONObject(i));
@@ -149,6 +152,8 @@ public class SurveyServer {
 				reply(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
 			else if (path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
 				reply(ex, 200, "application/json", api(ex, path.substring("/a/api/".length())).getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/a/api/barcodelookup.lookup") || path.startsWith("/api/json/"))
+				reply(ex, 200, "application/json", lookup(ex, path).getBytes(StandardCharsets.UTF_8));
 			else
 				serveFile(ex, path);
 		} catch (Exception e) {
@@ -198,6 +203,41 @@ public class SurveyServer {
 		default:
 			return wrap(404, "Unknown method", objectPath, new JSONObject());
 		}
+	}
+
+	/**
+	 * The barcode lookups: GET /a/api/barcodelookup.lookup?apiKey=..&barcode=.. answers
+	 * {"response":{"result":"Success",...product}} or another result; GET
+	 * /api/json/<apiKey>/<barcode> answers {"valid":true,"number",...} or {"valid":false}. Both need a
+	 * panel member's api key.
+	 */
+	private synchronized String lookup(HttpExchange ex, String path) throws IOException, JSONException {
+		fileRequests.add(path);
+		boolean upc = path.startsWith("/api/json/");
+		String apiKey, code;
+		if (upc) {
+			String[] parts = path.substring("/api/json/".length()).split("/");
+			apiKey = parts[0];
+			code = parts.length > 1 ? parts[1] : "";
+		} else {
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			apiKey = q.get("apiKey");
+			code = q.get("barcode");
+		}
+		boolean known = false;
+		for (Member m : members.values())
+			known |= m.apiKey.equals(apiKey);
+		JSONObject product = known && products != null ? products.optJSONObject(code) : null;
+		if (upc) {
+			if (product == null)
+				return new JSONObject().put("valid", false).put("reason", known ? "Code not found" : "Invalid key").toString();
+			return new JSONObject().put("valid", true).put("number", code).put("itemname", product.getString("name"))
+					.put("description", product.getString("description")).put("price", product.getString("price"))
+					.put("ratingsup", product.optInt("ratingsup")).put("ratingsdown", product.optInt("ratingsdown")).toString();
+		}
+		JSONObject response = product == null ? new JSONObject().put("result", known ? "NotFound" : "Unauthorized")
+				: new JSONObject().put("result", "Success").put("barcode", code).put("product", product.getString("name"));
+		return new JSONObject().put("response", response).toString();
 	}
 
 	private static String wrap(int code, String message, String method, JSONObject response) throws JSONException {
