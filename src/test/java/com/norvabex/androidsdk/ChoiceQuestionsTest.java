@@ -34,10 +34,6 @@ public class ChoiceQuestionsTest extends SdkTestBase {
 		return startSurvey("1005", "key-1005", surveyID);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void singleChoiceTakesAnOtherAnswerWithItsText() throws Exception {
 		TakeSurvey survey = start("110");

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,10 +39,6 @@ public class GridQuestionsTest extends SdkTestBase {
 
 	private TakeSurvey start(String surveyID) {
 		return startSurvey("1006", "key-1006", surveyID);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertAnswer(JSONObject answer, long answerID, long questionID) throws Exception {

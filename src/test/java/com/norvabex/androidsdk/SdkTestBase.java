@@ -91,6 +91,10 @@ public abstract class SdkTestBase {
 		rows.getChildAt(index).findViewById(R.id.rbMatrixOption).performClick();
 	}
 
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	protected static String error(Activity activity) {
 		return ((TextView) activity.findViewById(R.id.error_msg_textview)).getText().toString();
 	}

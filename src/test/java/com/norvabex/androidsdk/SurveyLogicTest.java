@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -17,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyLogicTest extends SdkTestBase {
 
-	private static String question(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private TakeSurvey start(String surveyID) {
 		return startSurvey("1004", "key-1004", surveyID);
 	}
@@ -31,7 +26,7 @@ public class SurveyLogicTest extends SdkTestBase {
 		pick(yes, 0);
 		next(yes);
 		assertEquals("2 of 3", title(yes));
-		assertTrue(question(yes, R.id.surveyQuestion).startsWith("How do you take your coffee?"));
+		assertTrue(text(yes, R.id.surveyQuestion).startsWith("How do you take your coffee?"));
 
 		TakeSurvey no = start("106");
 		pick(no, 1);
@@ -84,7 +79,7 @@ public class SurveyLogicTest extends SdkTestBase {
 		type(survey, R.id.commentEdit, "Ann");
 		next(survey);
 		assertEquals("3 of 3", title(survey));
-		assertTrue(question(survey, R.id.surveyQuestion).startsWith("This section is shown"));
+		assertTrue(text(survey, R.id.surveyQuestion).startsWith("This section is shown"));
 		survey.findViewById(R.id.left_button).performClick();
 		assertEquals("1 of 3", title(survey));
 	}
@@ -94,7 +89,7 @@ public class SurveyLogicTest extends SdkTestBase {
 		TakeSurvey survey = start("108");
 		type(survey, R.id.commentEdit, "Mango");
 		next(survey);
-		assertTrue(question(survey, R.id.surveyQuestion).startsWith("Why do you like Mango?"));
+		assertTrue(text(survey, R.id.surveyQuestion).startsWith("Why do you like Mango?"));
 		type(survey, R.id.commentEdit, "Sweet");
 		next(survey);
 		JSONObject piped = submitted().getJSONArray("responses").getJSONObject(1);

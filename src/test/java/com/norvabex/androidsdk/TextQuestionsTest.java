@@ -28,10 +28,6 @@ public class TextQuestionsTest extends SdkTestBase {
 		return startSurvey("1007", "key-1007", surveyID);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void answerText(Activity activity, String value) {
 		type(activity, R.id.commentEdit, value);
 		next(activity);

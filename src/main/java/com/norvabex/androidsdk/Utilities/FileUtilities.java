@@ -3,10 +3,10 @@ package com.norvabex.androidsdk.Utilities;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Downloads media (the "VIDEO" kind) into a folder of its own under the app's files.
@@ -35,12 +35,7 @@ public class FileUtilities {
 		try {
 			InputStream is = new URL(url).openStream();
 			try {
-				OutputStream os = new FileOutputStream(temp, false);
-				try {
-					Utils.CopyStream(is, os);
-				} finally {
-					os.close();
-				}
+				Files.copy(is, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} finally {
 				is.close();
 			}

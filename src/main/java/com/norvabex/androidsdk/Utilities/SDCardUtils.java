@@ -3,12 +3,9 @@ package com.norvabex.androidsdk.Utilities;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Files kept by the SDK under the app's external files directory (internal storage when there is
@@ -34,12 +31,7 @@ public class SDCardUtils {
 	 */
 	public static void saveToSdcard(Context context, String text, String dir, String name) {
 		try {
-			OutputStream os = new FileOutputStream(getFile(context, dir, name), false);
-			try {
-				os.write(text.getBytes("UTF-8"));
-			} finally {
-				os.close();
-			}
+			Files.write(getFile(context, dir, name).toPath(), text.getBytes("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -53,16 +45,6 @@ public class SDCardUtils {
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
-		InputStream is = new FileInputStream(src);
-		try {
-			OutputStream os = new FileOutputStream(dst, false);
-			try {
-				Utils.CopyStream(is, os);
-			} finally {
-				os.close();
-			}
-		} finally {
-			is.close();
-		}
+		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

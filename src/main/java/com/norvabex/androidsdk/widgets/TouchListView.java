@@ -3,7 +3,6 @@ package com.norvabex.androidsdk.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 /**
