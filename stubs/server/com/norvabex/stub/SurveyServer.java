@@ -212,7 +212,6 @@ public class SurveyServer {
 	 * panel member's api key.
 	 */
 	private synchronized String lookup(HttpExchange ex, String path) throws IOException, JSONException {
-		fileRequests.add(path);
 		boolean upc = path.startsWith("/api/json/");
 		String apiKey, code;
 		if (upc) {

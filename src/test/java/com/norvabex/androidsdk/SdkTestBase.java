@@ -91,8 +91,12 @@ public abstract class SdkTestBase {
 		rows.getChildAt(index).findViewById(R.id.rbMatrixOption).performClick();
 	}
 
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	protected static String error(Activity activity) {

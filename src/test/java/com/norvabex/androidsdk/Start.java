@@ -1,19 +1,11 @@
 package com.norvabex.androidsdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.norvabex.stub.SurveyServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -27,44 +19,31 @@ public class Start extends SdkTestBase {
 
 	@Test
 	public void run() {
-		SurveyServer s = server;
-		String member = System.getProperty("member", String.valueOf(s.firstMemberID()));
-		String apiKey = System.getProperty("apiKey", s.apiKey(Long.parseLong(member)));
+		String member = System.getProperty("member", String.valueOf(server.firstMemberID()));
+		String apiKey = System.getProperty("apiKey", server.apiKey(Long.parseLong(member)));
 		String surveyID = System.getProperty("surveyID", "");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(),
-				surveyID.isEmpty() ? SurveysListActivity.class : TakeSurvey.class);
-		intent.putExtra("panelMemberID", member);
-		intent.putExtra("panelApiKey", apiKey);
 		StringBuilder out = new StringBuilder("\n");
 		if (surveyID.isEmpty()) {
-			SurveysListActivity list = Robolectric.buildActivity(SurveysListActivity.class, intent).setup().get();
+			SurveysListActivity list = SurveysListActivityTest.start(member, apiKey);
 			ListView rows = list.findViewById(R.id.surveys_list);
 			waitFor(() -> list.isFinishing() || rows.getAdapter() != null
 					|| list.findViewById(R.id.no_survey_text).getVisibility() == View.VISIBLE);
-			out.append("[").append(text(list.findViewById(R.id.survey_title_bar), R.id.title_text)).append("]\n");
+			out.append("[").append(text(list, R.id.title_text)).append("]\n");
 			for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
 				View row = rows.getAdapter().getView(i, null, rows);
 				out.append(text(row, R.id.surveyHeader)).append(" | ").append(text(row, R.id.surveySubtitle))
 						.append(" | ").append(text(row, R.id.surveyTimeStamp)).append("\n");
 			}
 			if (list.findViewById(R.id.no_survey_text).getVisibility() == View.VISIBLE)
-				out.append(text(list.getWindow().getDecorView(), R.id.no_survey_text)).append("\n");
+				out.append(text(list, R.id.no_survey_text)).append("\n");
 		} else {
-			intent.putExtra("surveyID", surveyID);
-			TakeSurvey survey = Robolectric.buildActivity(TakeSurvey.class, intent).setup().get();
-			TextView title = survey.findViewById(R.id.title_text);
-			waitFor(() -> survey.isFinishing() || title.getText().length() > 0);
-			out.append("[").append(title.getText()).append("]\n");
-			TextView question = survey.findViewById(R.id.surveyQuestion);
-			if (question != null)
-				out.append(question.getText()).append("\n");
+			TakeSurvey survey = startSurvey(member, apiKey, surveyID);
+			out.append("[").append(title(survey)).append("]\n");
+			if (survey.findViewById(R.id.surveyQuestion) != null)
+				out.append(text(survey, R.id.surveyQuestion)).append("\n");
 		}
 		if (ShadowToast.getTextOfLatestToast() != null)
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
 		System.out.println(out);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

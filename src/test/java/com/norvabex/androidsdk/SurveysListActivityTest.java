@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norvabex.androidsdk.Utilities.SurveyListSettings;
 import com.norvabex.androidsdk.model.Survey;
@@ -34,10 +33,6 @@ public class SurveysListActivityTest extends SdkTestBase {
 		intent.putExtra("panelMemberID", member);
 		intent.putExtra("panelApiKey", apiKey);
 		return Robolectric.buildActivity(SurveysListActivity.class, intent).setup().get();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@After

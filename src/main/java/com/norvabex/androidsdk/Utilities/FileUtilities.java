@@ -14,7 +14,7 @@ import java.nio.file.StandardCopyOption;
 public class FileUtilities {
 
 	public static File getDirectoryLocation(Context context, String kind) {
-		return SDCardUtils.getFile(context, kind, "").getAbsoluteFile();
+		return SDCardUtils.getFolder(context, kind);
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class ResourceFinder {
 		try {
 			return rInner.getField(name).getInt(null);
 		} catch (Exception e) {
-			return context.getResources().getIdentifier(name, rInner.getSimpleName(), context.getPackageName());
+			return 0;
 		}
 	}
 }

@@ -14,16 +14,23 @@ import java.nio.file.StandardCopyOption;
 public class SDCardUtils {
 
 	/**
-	 * The file dir/name, creating the folder when missing.
+	 * The folder dir, created when missing.
 	 */
-	public static File getFile(Context context, String dir, String name) {
+	static File getFolder(Context context, String dir) {
 		File root = context.getExternalFilesDir(null);
 		if (root == null)
 			root = context.getFilesDir();
 		File folder = new File(root, dir);
 		if (!folder.exists())
 			folder.mkdirs();
-		return new File(folder, name);
+		return folder;
+	}
+
+	/**
+	 * The file dir/name, creating the folder when missing.
+	 */
+	public static File getFile(Context context, String dir, String name) {
+		return new File(getFolder(context, dir), name);
 	}
 
 	/**

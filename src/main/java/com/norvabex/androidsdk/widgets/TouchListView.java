@@ -21,7 +21,6 @@ public class TouchListView extends ListView {
 	}
 
 	private DropListener dropListener;
-	private RemoveListener removeListener;
 	private int dragFrom = INVALID_POSITION;
 	private boolean dragging = false;
 
@@ -41,8 +40,11 @@ public class TouchListView extends ListView {
 		dropListener = l;
 	}
 
+	/**
+	 * Rows are never removed by a gesture, so the listener is not kept: removing would delete the
+	 * answer from the question's own list.
+	 */
 	public void setRemoveListener(RemoveListener l) {
-		removeListener = l;
 	}
 
 	@Override
