@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -145,6 +146,34 @@ public class ChoiceQuestionsTest extends SdkTestBase {
 		assertEquals(2, responses.length());
 		assertEquals(14111, responses.getJSONObject(0).getLong("answerID"));
 		assertEquals(14113, responses.getJSONObject(1).getLong("answerID"));
+	}
+
+	private static CheckBox imageBox(Activity activity, int index) {
+		return imageRow(activity, index).findViewById(R.id.chkSelectImage);
+	}
+
+	private static void scroll(ListView list, int index) {
+		list.setSelection(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anExclusiveImageAndTheOthersUncheckEachOtherOffScreenToo() throws Exception {
+		TakeSurvey survey = start("142");
+		ListView list = survey.findViewById(R.id.grdImages);
+		imageBox(survey, 0).setChecked(true);
+		scroll(list, 5);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		imageBox(survey, 4).setChecked(true);
+		assertFalse(imageBox(survey, 0).isChecked());
+		scroll(list, 0);
+		assertTrue(list.getLastVisiblePosition() < 4);
+		imageBox(survey, 1).setChecked(true);
+		assertFalse(imageBox(survey, 4).isChecked());
+		next(survey);
+		JSONArray responses = responses();
+		assertEquals(1, responses.length());
+		assertEquals(42112, responses.getJSONObject(0).getLong("answerID"));
 	}
 
 	@Test

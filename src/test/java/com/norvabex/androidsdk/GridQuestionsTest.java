@@ -83,6 +83,17 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertAnswer(responses.getJSONObject(7), 18421, 1842);
 	}
 
+	@Test
+	public void aTextGridRowWithAnyCellFilledIsAnswered() throws Exception {
+		TakeSurvey survey = start("143");
+		((EditText) ((ViewGroup) survey.findViewById(4311)).getChildAt(1)).setText("Brompton");
+		next(survey);
+		assertEquals("", error(survey));
+		JSONObject answer = responses().getJSONObject(0);
+		assertAnswer(answer, 43111, 4311);
+		assertEquals("Brompton", answer.getString("text"));
+	}
+
 	private static void slide(ListView list, int row, int progress) {
 		SeekBar bar = list.getAdapter().getView(row, null, list).findViewById(R.id.seekBar);
 		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
@@ -187,6 +198,18 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertAnswer(responses.getJSONObject(0), 22111, 2211);
 		assertEquals(50, responses.getJSONObject(0).getDouble("rank"), 0);
 		assertEquals(20, responses.getJSONObject(2).getDouble("rank"), 0);
+	}
+
+	@Test
+	public void aSliderMovedPastTheTotalStopsAtTheRemainder() throws Exception {
+		TakeSurvey survey = start("122");
+		pointBar(survey, 0).setProgress(50);
+		pointBar(survey, 1).setProgress(40);
+		pointBar(survey, 2).setProgress(30);
+		assertEquals(10, pointBar(survey, 2).getProgress());
+		assertEquals("100", text(survey, R.id.tvPointsAllocated_val));
+		next(survey);
+		assertEquals(10, responses().getJSONObject(2).getDouble("rank"), 0);
 	}
 
 	@Test

@@ -190,8 +190,8 @@ public class ConstantSumQuestion implements ISurveyUI {
 
                     // progress exceeds newPosition only when the move was clamped above.
                     if(progress > newPosition) {
-                        seekbar.setProgress(newPosition);
                         answerPoints.put(seekbar.getId(), newPosition);
+                        seekbar.setProgress(newPosition);
                     } else {
                         answerPoints.put(seekbar.getId(), progress);
                     }

@@ -665,8 +665,6 @@ public class MatrixTypeQuestions implements ISurveyUI {
 						curQuestion.getResponse().setAnswerIds(answerIds);
 
 						curQuestion.getResponse().setText(editText.getText().toString());
-					} else {
-						enteredValue = false;
 					}
 				}
 

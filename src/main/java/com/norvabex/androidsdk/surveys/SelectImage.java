@@ -282,11 +282,11 @@ public class SelectImage implements ISurveyUI {
                     if (isChecked) {
                         // By the end of this branch, answerIds holds only this answer's id. The
                         // other boxes' uncheck callbacks and the clear both empty the list before
-                        // the add below. Only rows currently attached to the list are visited.
+                        // the add below.
                         if (answer.getExclusiveOption() == 1) {
                             // an exclusive option unchecks every other option
-                            for (int i = 0; i < lstImages.getChildCount(); i++) {
-                                LinearLayout linearLayout = (LinearLayout) lstImages.getChildAt(i);
+                            for (View row : listItems.values()) {
+                                LinearLayout linearLayout = (LinearLayout) row;
                                 // This assumes each row's root is a LinearLayout whose first child
                                 // is the check box.
                                 CheckBox checkBox = (CheckBox) linearLayout.getChildAt(0);
@@ -301,8 +301,8 @@ public class SelectImage implements ISurveyUI {
 
                         } else {
                             // a normal option unchecks any exclusive option
-                            for (int i = 0; i < lstImages.getChildCount(); i++) {
-                                LinearLayout linearLayout = (LinearLayout) lstImages.getChildAt(i);
+                            for (View row : listItems.values()) {
+                                LinearLayout linearLayout = (LinearLayout) row;
                                 CheckBox checkBox = (CheckBox) linearLayout.getChildAt(0);
                                 Answer curAnswer = (Answer) checkBox.getTag();
                                 if (curAnswer.getExclusiveOption() == 1) {
