@@ -133,23 +133,23 @@ public class ChoiceQuestionsTest extends SdkTestBase {
 		assertEquals(13112, responses.getJSONObject(0).getLong("answerID"));
 	}
 
+	private static CheckBox imageBox(Activity activity, int index) {
+		return imageRow(activity, index).findViewById(R.id.chkSelectImage);
+	}
+
 	@Test
 	public void severalImagesAreLimitedByTheSection() throws Exception {
 		TakeSurvey survey = start("114");
 		for (int i = 0; i < 3; i++)
-			((CheckBox) imageRow(survey, i).findViewById(R.id.chkSelectImage)).setChecked(true);
+			imageBox(survey, i).setChecked(true);
 		next(survey);
 		assertEquals(survey.getString(R.string.please_select_at_most_ans, 2), error(survey));
-		((CheckBox) imageRow(survey, 1).findViewById(R.id.chkSelectImage)).setChecked(false);
+		imageBox(survey, 1).setChecked(false);
 		next(survey);
 		JSONArray responses = responses();
 		assertEquals(2, responses.length());
 		assertEquals(14111, responses.getJSONObject(0).getLong("answerID"));
 		assertEquals(14113, responses.getJSONObject(1).getLong("answerID"));
-	}
-
-	private static CheckBox imageBox(Activity activity, int index) {
-		return imageRow(activity, index).findViewById(R.id.chkSelectImage);
 	}
 
 	private static void scroll(ListView list, int index) {
