@@ -1,29 +1,38 @@
 /*
  * Stand-in for the survey server (and the image hosts) that the SDK talks to, run in-process by
- * the tests and the start command. It listens on 127.0.0.1:80 (the host names in stubs/hosts
- * point there) and answers the SDK's REST protocol: POST /a/api/<objectPath>?apiKey=..&uuid=..
+ * the tests and the start command. It listens on 127.0.0.1, port 443 with TLS and port 80 without
+ * (the host names in stubs/hosts point there; the key store that the build makes, and that the
+ * tests' JVM trusts, holds its certificate), and answers over TLS only the SDK's REST protocol:
+ * POST /a/api/<objectPath>?apiKey=..&uuid=..
  * with a JSON body, wrapped as {"status":{"code","message","method"},"response":{...}}. Panel
  * members and surveys come from stubs/surveys.json; each member's available surveys and history
  * are kept here and change with each submit. Every API request is recorded for the tests. Any
  * other GET serves a file from stubs/media by its path, except the two barcode lookups that
- * BarcodeQuestion calls, which resolve codes from the data file's "products".
+ * BarcodeQuestion calls (also over TLS only), which resolve codes from the data file's "products".
  */
 package com.norvabex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,6 +41,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SurveyServer {
 	private static SurveyServer running;
@@ -77,6 +89,25 @@ public class SurveyServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this::handle);
+		https.start();
+	}
+
+	private static SSLContext tls() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Loads the data file again, dropping all that was recorded. */
@@ -148,11 +179,12 @@ public class SurveyServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith("/a/api/") && !available)
+			boolean tls = ex instanceof HttpsExchange;
+			if (tls && path.startsWith("/a/api/") && !available)
 				reply(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
-			else if (path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
+			else if (tls && path.startsWith("/a/api/") && "POST".equals(ex.getRequestMethod()))
 				reply(ex, 200, "application/json", api(ex, path.substring("/a/api/".length())).getBytes(StandardCharsets.UTF_8));
-			else if (path.equals("/a/api/barcodelookup.lookup") || path.startsWith("/api/json/"))
+			else if (tls && (path.equals("/a/api/barcodelookup.lookup") || path.startsWith("/api/json/")))
 				reply(ex, 200, "application/json", lookup(ex, path).getBytes(StandardCharsets.UTF_8));
 			else
 				serveFile(ex, path);

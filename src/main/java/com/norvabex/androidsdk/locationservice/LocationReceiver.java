@@ -38,7 +38,7 @@ public final class LocationReceiver implements LocationListener {
     public static void startService(Context ctx, ILocationParticipant part, boolean showProgress) {
         synchronized (lock) {
             // When already running, the new context and participant are ignored. If setup below
-            // throws, _self stays set, so later calls do nothing until stopService.
+            // throws, nothing stays registered, so a later call starts afresh.
             if (_self == null) {
                 LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
                 Criteria crit = new Criteria();
@@ -59,6 +59,8 @@ public final class LocationReceiver implements LocationListener {
                         _self.showProgressDialog(true);
                 }
                 catch(Exception ex) {
+                    lm.removeUpdates(_self);
+                    _self = null;
                     part.onFirstFixCancelled();
                     ex.printStackTrace();
                 }                 
@@ -71,6 +73,8 @@ public final class LocationReceiver implements LocationListener {
             if (_self != null) {
                 LocationManager lm = (LocationManager) _self.context.getSystemService(Context.LOCATION_SERVICE);
                 lm.removeUpdates(_self);
+                // A progress still showing is hidden, without reporting a cancelled first fix.
+                _self.showProgressDialog(false);
                 // Cleared so any late onLocationChanged calls are ignored.
                 _self.participantList = null;
                 _self = null;
@@ -117,7 +121,7 @@ public final class LocationReceiver implements LocationListener {
             // context is not a SwipeSdkBaseActivity: fall back to an own dialog
             if (show) {
                 if (progressDialog == null) {
-                    progressDialog = createProgressDialog(ResourceFinder.getResourceId(context, R.drawable.class, "progress_title"),
+                    progressDialog = createProgressDialog(ResourceFinder.getResourceId(context, R.string.class, "progress_title"),
                             R.string.gettitng_location);
                     progressDialog.show();
                     isShowingProgress = true;
@@ -138,9 +142,11 @@ public final class LocationReceiver implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (participantList != null) {
-            // The dialog is hidden before the participant is notified.
+            // The dialog is hidden before the participant is notified, and hiding it clears
+            // firstFix, so its value is kept first.
+            boolean first = firstFix;
             showProgressDialog(false);
-            participantList.onLocationUpdate(location, firstFix);
+            participantList.onLocationUpdate(location, first);
             firstFix = false;
         }
     }

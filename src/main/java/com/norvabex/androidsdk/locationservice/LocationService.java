@@ -51,8 +51,10 @@ public class LocationService {
     }
 
     public void registerForLocationUpdate(int accuracyCriteria) {
-        // Clears any earlier fix so getLocation waits for a fresh one.
+        // Clears any earlier fix so getLocation waits for a fresh one, and removes any earlier
+        // listener, whose reference is replaced below.
         this.location = null;
+        unregisterLocationUpdate();
         Criteria criteria = new Criteria();
         criteria.setAccuracy(accuracyCriteria);
         String provider = this.locationManager.getBestProvider(criteria, true);

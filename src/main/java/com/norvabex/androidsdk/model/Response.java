@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * A user's answer to one question. Only the fields toJSONObj writes reach the JSON; contentUri,
- * customValues and signaturePath stay local.
+ * customValues and signaturePath stay local, and signaturePath, not serializable, is not
+ * serialized either.
  */
 public class Response implements JSONenabled, Serializable
 {
@@ -32,7 +33,7 @@ public class Response implements JSONenabled, Serializable
 	private List<String> comments;
     private String contentUri;
     private HashMap<String, String> customValues;
-    private Path signaturePath;
+    private transient Path signaturePath;
 
 	/**
 	 * Lists and duration are written only when non-null, so a missing key means unset. A null text

@@ -182,8 +182,8 @@ public class Section implements JSONenabled, Serializable {
         if (equals(section)) {
             return;
         }
-        // The id map is built once, from the question list present at the first call. Later calls
-        // to setQuestions or loadQuestions do not rebuild it.
+        // The id map is built from the question list present at the first call after
+        // setQuestions or loadQuestions, which drop the earlier map.
         if (questionsMap == null) {
             initResponses();
         }
@@ -205,6 +205,7 @@ public class Section implements JSONenabled, Serializable {
     public void loadQuestions(JSONArray jsa) throws JSONException {
         int numQs = jsa.length();
         questions = new ArrayList<Question>();
+        questionsMap = null;
         for (int i = 0; i < numQs; i++) {
             JSONObject nextQuestion = jsa.getJSONObject(i);
             Question quest = new Question();
@@ -254,7 +255,7 @@ public class Section implements JSONenabled, Serializable {
             section.put("required", required);
             section.put("rightAnchor", rightAnchor);
             section.put("random", random);
-            section.put("randomizeSection", randomSection);
+            section.put("randomSection", randomSection);
             section.put("leftAnchor", leftAnchor);
             section.put("minAnswers", minAnswers);
             section.put("maxAnswers", maxAnswers);
@@ -428,6 +429,7 @@ public class Section implements JSONenabled, Serializable {
 
     public void setQuestions(ArrayList<Question> questions) {
         this.questions = questions;
+        this.questionsMap = null;
     }
 
     public ArrayList<MdmTitle> getMdmTitle() {

@@ -178,12 +178,12 @@ public class Survey implements JSONenabled, Serializable {
 	 * @return true if contain logic, false otherwise
 	 */
 	public boolean hasLogic() {
-		// Sections must already be loaded; fromJSONObj only creates them when the JSON has a
-		// "sections" key.
+		// fromJSONObj only creates the sections when the JSON has a "sections" key; without them
+		// only the survey logic counts.
 		if (logic != null && logic.length() > 0) {
 			return true;
 		} else {
-			for (int i = 0; i < sections.size(); i++) {
+			for (int i = 0; sections != null && i < sections.size(); i++) {
 				if (sections.get(i).hasLogic() || sections.get(i).hasShowHideLogic()
 						|| !Utils.stringIsNullOrEmpty(sections.get(i).getPreprocessor())) {
 						return true;
@@ -216,7 +216,7 @@ public class Survey implements JSONenabled, Serializable {
 			survey.put("completeTimestamp", completeTimestamp);
 			JSONArray sects = new JSONArray();
 
-			for (int i = 0; i < sections.size(); i++) {
+			for (int i = 0; sections != null && i < sections.size(); i++) {
 				Section section = sections.get(i);
 				sects.put(section.toJSONObj());
 			}

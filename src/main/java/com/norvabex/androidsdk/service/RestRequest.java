@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,7 +51,7 @@ public class RestRequest {
 	public static final int REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT = 10000;
 	public static final int REST_REQUEST_SOCKET_TIMEOUT_DEFAULT = 90000;
 
-	private String baseUrl = "http://api.example/a/api/";
+	private String baseUrl = "https://api.example/a/api/";
 	private RestAction action;
 	private String objectPath;
 	private String payload;
@@ -186,12 +187,12 @@ public class RestRequest {
 	 */
 	public RestResult getData(String... args) {
 		return getDataInternal(
-				getBaseUrl().contains("http://api.example/a/api/"), args);
+				getBaseUrl().contains("https://api.example/a/api/"), args);
 	}
 	
 	public HttpResponse getHttpData(String... args) throws Exception {
 		return getHttpDataInternal(
-				getBaseUrl().contains("http://api.example/a/api/"), args);
+				getBaseUrl().contains("https://api.example/a/api/"), args);
 	}
 
 	/**
@@ -456,13 +457,19 @@ public class RestRequest {
 		HttpRequestBase http = initRequestBase(req);
 		Utils.printLog("SURVEY", "executing request: " + maskApiKey(req),
 				'i');
-		HttpResponse httpResponse = httpClient.execute(http);
-		Utils.printLog("SURVEY",
-				"status: " + httpResponse.getStatusLine().toString(),
-				'd');
-
-		// Clean up the Connection Manager
-		httpClient.getConnectionManager().shutdown();
+		HttpResponse httpResponse;
+		try {
+			httpResponse = httpClient.execute(http);
+			Utils.printLog("SURVEY",
+					"status: " + httpResponse.getStatusLine().toString(),
+					'd');
+			// The body is read into memory, so the caller can read it after the shutdown below.
+			if (httpResponse.getEntity() != null)
+				httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+		} finally {
+			// Clean up the Connection Manager
+			httpClient.getConnectionManager().shutdown();
+		}
 		Utils.printLog("SURVEY", "Background task finished",
 				'd');
 		return httpResponse;
@@ -633,7 +640,7 @@ public class RestRequest {
 		}
 
 
-		if (this.getBaseUrl().contains("http://api.example/a/api/")) {
+		if (this.getBaseUrl().contains("https://api.example/a/api/")) {
 			buf.append("?apiKey=");
 			buf.append(Constants.getApiKey());
 			buf.append("&uuid=");

@@ -73,7 +73,8 @@ public class RestResult {
 								"service_not_found"));
 				break;
 			case 500:
-				message = this.status.getMessage();
+				if (!Utils.stringIsNullOrEmpty(this.status.getMessage()))
+					message = this.status.getMessage();
 				break;
 			case 503:
 				message = cntx.getString(Utils

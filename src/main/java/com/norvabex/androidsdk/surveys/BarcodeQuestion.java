@@ -408,7 +408,7 @@ public class BarcodeQuestion implements ISurveyUI {
 			try {
 				// Prepare a request object
 				httpget = new HttpGet(
-						"http://www.lookup-service.example/a/api/barcodelookup.lookup?apiKey="
+						"https://www.lookup-service.example/a/api/barcodelookup.lookup?apiKey="
 								+ encodeUrlComponent(Constants.getApiKey())
 								+ "&barcode=" + barcodeParam);
 			} catch (Exception e) {
@@ -536,7 +536,7 @@ public class BarcodeQuestion implements ISurveyUI {
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			String barcodeParam = encodeUrlComponent(barcodeScanText);
 			barcodeScanText = barcodeScanText.replace(" ", "%20");
-			httpget = new HttpGet("http://upcdatabase.org/api/json/"
+			httpget = new HttpGet("https://upcdatabase.org/api/json/"
 					+ encodeUrlComponent(Constants.getApiKey()) + "/"
 					+ barcodeParam);
 
