@@ -149,12 +149,12 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, View.OnClickList
 	}
 	
 	/**
-	 * Pauses only while playing and marks the pause so the next playVideo resumes. An
+	 * Pauses only while a player is playing and marks the pause so the next playVideo resumes. An
 	 * IllegalStateException leaves the flag unchanged.
 	 */
 	private void pause()
 	{
-		if(mMediaPlayer.isPlaying())
+		if(mMediaPlayer != null && mMediaPlayer.isPlaying())
 		{
 			try
 			{
@@ -283,8 +283,9 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, View.OnClickList
 		{
 			mMediaPlayer.release();
 			// Nulling the field makes later calls create a new player rather than touch a released
-			// one.
+			// one, which has no pause to resume.
 			mMediaPlayer = null;
+			mIsVideoPaused = false;
 		}
 	}
 
@@ -307,8 +308,11 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, View.OnClickList
 	@Override
 	public void onClick(View view)
 	{
-		// Stop closes the screen, and onPause and onDestroy then release the player.
-		if(view == btnPlay)
+		// Stop closes the screen, and onPause and onDestroy then release the player. Audio sends no
+		// video size to wait for, so unless paused it is played at once.
+		if(view == btnPlay && extras.getInt(EXTRA_RESOURCE_TYPE) == LOCAL_AUDIO && !mIsVideoPaused)
+			playAudio();
+		else if(view == btnPlay)
 			playVideo();
 		else if(view == btnPause)
 			pause();

@@ -733,6 +733,9 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 				.findViewById(Utils.getResourseIdByName(getPackageName(), "id", "takePhotoBtn"));
 		if (btnTakePhoto != null)
 			btnTakePhoto.setOnClickListener(clickListener);
+		// The photo taken through that button is handed to the photo editor shown.
+		if (editor instanceof EthnographyQuestion)
+			ethnoEditor = (EthnographyQuestion) editor;
 
 		return editor;
 	}
@@ -779,11 +782,10 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 
 			if (mCurrentScore.size() != 0) {
 				double totleScore = 0;
-				// The loop reads keys 0 to size-1, so the sum is right only while those are
-				// exactly the stored keys; a missing key gives null, parseDouble throws and the
-				// catch skips the update.
-				for (int i = 0; i < mCurrentScore.size(); i++) {
-					totleScore = totleScore + Double.parseDouble(mCurrentScore.get(i));
+				// The parts are keyed by section index, which skips the indexes of sections a
+				// branch passed over, so every stored part is summed whatever its key.
+				for (String sectionScore : mCurrentScore.values()) {
+					totleScore = totleScore + Double.parseDouble(sectionScore);
 				}
 
 				double curScore = Double.parseDouble(mTotleScore) - totleScore;
@@ -828,11 +830,14 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 		// into the displayed section without checking the validation result.
 		savedInstanceState.putInt("currentSectionIndex", currentSectionIndex);
 		savedInstanceState.putLong("surveyStartedAtMili", surveyStartedAtMili);
-		Section section = survey.getSections().get(currentSectionIndex);
-		try {
-			currentEditor.save(section.getSectionToShow());
-		} catch (Exception e) {
-			e.printStackTrace();
+		// While the survey is still being fetched there is no section and no input to save.
+		if (survey != null) {
+			Section section = survey.getSections().get(currentSectionIndex);
+			try {
+				currentEditor.save(section.getSectionToShow());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -1090,9 +1095,9 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 
 				try {
 					// The script score is reset using the stored value for the section being
-					// returned to, then the entry keyed size-1 is dropped.
+					// returned to, then that section's entry is dropped.
 					jsEngine.updateScore(Double.parseDouble(mCurrentScore.get(prvSectionIndex)));
-					mCurrentScore.remove(mCurrentScore.size() - 1);
+					mCurrentScore.remove(prvSectionIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -36,12 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,9 +168,52 @@ public class MediaTest extends SdkTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioVideoPlayer.class)
 				.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_AUDIO)
 				.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, path);
-		AudioVideoPlayer screen = Robolectric.buildActivity(AudioVideoPlayer.class, intent).setup().get();
+		ActivityController<AudioVideoPlayer> controller = Robolectric.buildActivity(AudioVideoPlayer.class, intent).setup();
+		AudioVideoPlayer screen = controller.get();
 		assertTrue(players.get(players.size() - 1).isPlaying());
 		assertEquals(screen.getString(R.string.playing_audio), ((TextView) screen.findViewById(R.id.txtPlayStatus)).getText().toString());
+
+		// Back from the background the player is gone: pause does nothing and play starts anew.
+		controller.pause().resume();
+		screen.findViewById(R.id.btnPauseAudio).performClick();
+		screen.findViewById(R.id.btnPlayAudio).performClick();
+		assertTrue(players.get(players.size() - 1).isPlaying());
+	}
+
+	/** Picks the file with the section's browse button, as the picker app would hand it back. */
+	private static void browse(TakeSurvey survey, Uri file) {
+		survey.findViewById(R.id.btnBrowse).performClick();
+		Intent chooser = shadowOf(survey).getNextStartedActivityForResult().intent;
+		shadowOf(survey).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+	}
+
+	@Test
+	public void aFileReadInShortPiecesIsUploadedWhole() throws Exception {
+		TakeSurvey survey = start("135");
+		File video = made("clip.mp4", "short.mp4");
+		byte[] bytes = Files.readAllBytes(video.toPath());
+		// A content stream may hand over fewer bytes than asked for before its end.
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.fromFile(video),
+				() -> new FilterInputStream(new ByteArrayInputStream(bytes)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1000));
+					}
+				});
+		browse(survey, Uri.fromFile(video));
+		next(survey);
+		assertUploaded(responses().getJSONObject(0), "short.mp4", video);
+	}
+
+	@Test
+	public void anUploadWithReadOnlyStorageStaysWithItsMessage() throws Exception {
+		TakeSurvey survey = start("135");
+		browse(survey, Uri.fromFile(made("clip.mp4", "kept.mp4")));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		next(survey);
+		waitFor(() -> survey.getString(R.string.toast_no_write_acces).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(survey.isFinishing());
+		assertTrue(server.requests("norvabex.surveyswipe.submit").isEmpty());
 	}
 
 	@Test

@@ -74,6 +74,25 @@ public class SurveyLogicTest extends SdkTestBase {
 	}
 
 	@Test
+	public void backAfterASkippedSectionTakesThatSectionsScoreOff() throws Exception {
+		TakeSurvey survey = startSurvey("1010", "key-1010", "144");
+		pick(survey, 0);
+		next(survey);
+		assertEquals("3 of 5", title(survey));
+		pick(survey, 0);
+		next(survey);
+		pick(survey, 0);
+		next(survey);
+		survey.findViewById(R.id.left_button).performClick();
+		assertEquals("4 of 5", title(survey));
+		pick(survey, 1);
+		next(survey);
+		pick(survey, 1);
+		next(survey);
+		assertEquals("3.0", submitted().getJSONObject("responseSet").getString("score"));
+	}
+
+	@Test
 	public void showHideLogicSkipsASectionThatNamesAnother() {
 		TakeSurvey survey = start("107");
 		type(survey, R.id.commentEdit, "Ann");

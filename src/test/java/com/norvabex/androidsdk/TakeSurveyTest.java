@@ -11,6 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakeSurveyTest extends SdkTestBase {
@@ -153,12 +158,41 @@ public class TakeSurveyTest extends SdkTestBase {
 	public void unsupportedSectionsAreCountedInADialog() {
 		TakeSurvey survey = startSurvey("1003", "key-1003", "105");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(survey.getString(R.string.unsupported_questions_msg, 1), shadowOf(dialog).getTitle().toString());
+		assertEquals(survey.getString(R.string.unsupported_questions_msg, 2), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Multiple Choice-Map"));
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("QR Code-Like/Dislike"));
 		assertEquals(survey.getString(R.string.not_supported),
 				((TextView) survey.findViewById(R.id.notSupportedText)).getText().toString());
 		next(survey);
-		assertEquals("2 of 2", title(survey));
+		assertEquals("2 of 3", title(survey));
+	}
+
+	@Test
+	public void aPictureInTheTitleIsLaidOutAtItsSize() {
+		TakeSurvey survey = startSurvey("1010", "key-1010", "145");
+		TextView question = survey.findViewById(R.id.surveyQuestion);
+		ImageSpan picture = ((Spanned) question.getText()).getSpans(0, question.length(), ImageSpan.class)[0];
+		waitFor(() -> server.fileRequests().contains("/media/logo.png") && !picture.getDrawable().getBounds().equals(new Rect()));
+		// stubs/media/logo.png is 32 by 32.
+		assertEquals(new Rect(0, 0, 32, 32), picture.getDrawable().getBounds());
+	}
+
+	@Test
+	public void aSubmitThatCannotBeBuiltIsShownAsFailed() {
+		TakeSurvey survey = startSurvey("1010", "key-1010", "146");
+		type(survey, R.id.reference_edittext, "4711");
+		next(survey);
+		waitFor(() -> survey.getString(R.string.error_performing_operation).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(survey.isFinishing());
+		assertTrue(server.requests("norvabex.surveyswipe.submit").isEmpty());
+	}
+
+	@Test
+	public void theScreenCanGoToTheBackgroundBeforeItsSurveyArrives() {
+		server.setAvailable(false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TakeSurvey.class).putExtra("surveyID", "101")
+				.putExtra("panelMemberID", "1001").putExtra("panelApiKey", "key-1001");
+		Robolectric.buildActivity(TakeSurvey.class, intent).setup().pause().saveInstanceState(new Bundle()).stop();
 	}
 
 	@Test

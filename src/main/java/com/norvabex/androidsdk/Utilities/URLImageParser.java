@@ -71,7 +71,7 @@ public class URLImageParser implements Html.ImageGetter {
 			if (result != null) {
 				// set the correct bound according to the result from HTTP call
 				if (imageScale == 0){
-					urlDrawable.setBounds(0 + result.getIntrinsicWidth(), 0 + result.getIntrinsicHeight(), 0, 20); 	
+					urlDrawable.setBounds(0, 0, 0 + result.getIntrinsicWidth(), 0 + result.getIntrinsicHeight()); 	
 
 				}
 				else{

@@ -197,10 +197,10 @@ public class Utils {
 	    
 	    ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) listView.getLayoutParams();
 	    
-	    // Dividers sit only between rows, so there are count - 1 of them. Example: 3 rows of 50 px
-	    // with a 2 px divider give 154 px.
+	    // Dividers sit only between rows, so there are count - 1 of them, none without rows.
+	    // Example: 3 rows of 50 px with a 2 px divider give 154 px.
 	    layoutParams.height = totalHeight
-	            + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+	            + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 	    
 	    listView.setLayoutParams(layoutParams);
 	    
@@ -616,7 +616,8 @@ public class Utils {
 		String unsuppQtype = "";
 		
 		Log.d("Unsupported","Type:"+section.getType()+"  Subtype: "+section.getSubtype());
-		if(section.getType().equals("U")){
+		// U with subtype E is named by its own branch below.
+		if(section.getType().equals("U") && !section.getSubtype().equals("E")){
 			if(section.getSubtype().equals("D")) unsuppQtype = "Multiple Choice-Map";
 		}
 		else if(section.getType().equals("D")){

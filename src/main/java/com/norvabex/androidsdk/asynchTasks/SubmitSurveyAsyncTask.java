@@ -7,7 +7,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
-import android.widget.Toast;
 
 import com.norvabex.androidsdk.R;
 import com.norvabex.androidsdk.Utilities.Constants;
@@ -189,9 +188,11 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
     
       } catch (JSONException e) {
         e.printStackTrace();
+        this.setErrorMessage(context.getString(R.string.error_performing_operation));
         return null;
       } catch (Exception e) {
     	  e.printStackTrace();
+    	  this.setErrorMessage(context.getString(R.string.error_performing_operation));
     	  return null;
       }
 
@@ -268,6 +269,9 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
   	      // createFile also assigns tempJsonFile, which the upload and offline-copy steps below
   	      // read as the payload path.
   	      FileOutputStream strmJsonFile = createFile(TEMP_JSON_DIR, tempJsonFileName);
+  	      // Without the file the payload cannot be built; createFile has set the error.
+  	      if (strmJsonFile == null)
+  	          return null;
           // Placeholders appear in jsonString in the same order their question IDs were added to
           // qIdsToBeBase64Encoded, so each split consumes the text up to the next placeholder and
           // keeps only the remainder. The file is built as prefix, Base64 content, prefix, Base64
@@ -412,9 +416,9 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
           InputStream audioStream = cr.openInputStream(uriFile);
           byte[] audioBytes = new byte[9999];
           long startedAt = Calendar.getInstance().getTimeInMillis();
-          for(int nRead; (nRead = audioStream.read(audioBytes, 0, audioBytes.length)) != -1;) {
-              // Each full 9999-byte read is a multiple of 3 bytes, so it encodes to 13332
-              // characters with no '=' padding, and consecutive full chunks join into one
+          for(int nRead; (nRead = readFully(audioStream, audioBytes)) > 0;) {
+              // Each chunk but the last is filled to 9999 bytes, a multiple of 3, so it encodes
+              // to 13332 characters with no '=' padding, and consecutive chunks join into one
               // continuous Base64 string. Base64.DEFAULT breaks lines every 76 characters; the
               // newlines are stripped because a raw newline may not appear inside a JSON string
               // value.
@@ -439,16 +443,25 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
   
   
   /**
-   * dirName is not used; the file goes into getExternalDir. Returns null, after a toast, when
-   * external storage is not writable, and also returns null when the file cannot be opened.
+   * Reads until the buffer is full or the stream ends, and returns the count, 0 at the end.
+   */
+  private static int readFully(InputStream in, byte[] buffer) throws IOException {
+      int count = 0;
+      for (int n; count < buffer.length && (n = in.read(buffer, count, buffer.length - count)) != -1;)
+          count += n;
+      return count;
+  }
+
+  /**
+   * dirName is not used; the file goes into getExternalDir. Returns null, with the task's error
+   * set to the no-write-access text, when external storage is not writable or the file cannot be
+   * opened; onPostExecute shows that error on the main thread.
    */
   public FileOutputStream createFile(String dirName, String fileName) {
       File DATABASE_DIR = getExternalDir(context);
 
       if (DATABASE_DIR == null) {
-          Toast.makeText(context,
-                R.string.toast_no_write_acces,
-                Toast.LENGTH_SHORT).show();
+          this.setErrorMessage(context.getString(R.string.toast_no_write_acces));
           return null;
       }
       FileOutputStream fos = null;
@@ -458,6 +471,7 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
           fos = new FileOutputStream(tempJsonFile, false);
       } catch (FileNotFoundException e) {
     	  fos = null;
+    	  this.setErrorMessage(context.getString(R.string.toast_no_write_acces));
       }
       return fos;
   }
