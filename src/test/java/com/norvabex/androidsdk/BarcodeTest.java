@@ -17,6 +17,10 @@ import com.norvabex.androidsdk.surveys.BarcodeQuestion;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -47,10 +51,14 @@ public class BarcodeTest extends SdkTestBase {
 		return ((TextView) survey.findViewById(R.id.scanText)).getText().toString();
 	}
 
+	/** BarcodeQuestion gives the Scan button an id of its own, so it is found by its word. */
+	private static Button scanButton(TakeSurvey survey) {
+		return all(survey.findViewById(R.id.scanText).getRootView(), Button.class).stream()
+				.filter(b -> survey.getString(R.string.scan).equals(b.getText().toString())).findFirst().get();
+	}
+
 	private static void scan(TakeSurvey survey, String code) throws Exception {
-		// BarcodeQuestion gives the Scan button an id of its own, so it is found by its word.
-		all(survey.findViewById(R.id.scanText).getRootView(), Button.class).stream()
-				.filter(b -> survey.getString(R.string.scan).equals(b.getText().toString())).findFirst().get().performClick();
+		scanButton(survey).performClick();
 		Camera camera = camera();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(W, H);
@@ -86,6 +94,34 @@ public class BarcodeTest extends SdkTestBase {
 		scan(survey, "9780201379624");
 		waitFor(() -> survey.getString(R.string.Unable_to_resolve_barcode_from_UPC_database).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("9780201379624", scanText(survey));
+	}
+
+	@Test
+	public void aFailedLookupKeepsTheWholeCode() throws Exception {
+		TakeSurvey survey = startAtBarcode();
+		server.setAvailable(false);
+		scan(survey, "5901234123457");
+		waitFor(() -> survey.getString(R.string.unable_to_resolve_barcode_from_SA_api).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("5901234123457", scanText(survey));
+	}
+
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void withTheCameraHeldElsewhereScanAndCancelDoNothing() {
+		TakeSurvey survey = startAtBarcode();
+		scanButton(survey).performClick();
+		assertEquals(View.INVISIBLE, survey.findViewById(R.id.cameraPreview).getVisibility());
+		survey.findViewById(R.id.CancelButton).performClick();
+		assertEquals("", scanText(survey));
 	}
 
 	@Test

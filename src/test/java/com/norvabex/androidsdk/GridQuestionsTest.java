@@ -1,6 +1,7 @@
 package com.norvabex.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +41,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridQuestionsTest extends SdkTestBase {
+	private static final String PARTIAL = "norvabex.surveyswipe.submitPartial";
 
 	private TakeSurvey start(String surveyID) {
 		return startSurvey("1006", "key-1006", surveyID);
@@ -92,6 +98,64 @@ public class GridQuestionsTest extends SdkTestBase {
 		JSONObject answer = responses().getJSONObject(0);
 		assertAnswer(answer, 43111, 4311);
 		assertEquals("Brompton", answer.getString("text"));
+	}
+
+	@Test
+	public void gridsKeepAnUncheckedDefaultFindEachRowAndNeedEachDropDown() throws Exception {
+		TakeSurvey survey = start("151");
+		// Tuesday's question id is the id of Monday's Letter box.
+		CheckBox mondayParcel = survey.findViewById(51111);
+		assertTrue(mondayParcel.isChecked());
+		mondayParcel.performClick();
+		((CheckBox) survey.findViewById(51112)).performClick();
+		((CheckBox) survey.findViewById(511121)).performClick();
+		next(survey);
+		assertEquals("2 of 3", title(survey));
+		back(survey);
+		assertFalse(((CheckBox) survey.findViewById(51111)).isChecked());
+		next(survey);
+		next(survey);
+		assertEquals("2 of 3", title(survey));
+		assertEquals(survey.getString(R.string.singal_select_required_field), error(survey));
+		List<Spinner> spinners = all(survey.findViewById(R.id.containerTableView), Spinner.class);
+		select(spinners.get(0), 1);
+		select(spinners.get(1), 2);
+		next(survey);
+		next(survey);
+		JSONArray responses = responses();
+		assertEquals(4, responses.length());
+		assertAnswer(responses.getJSONObject(0), 51112, 5111);
+		assertAnswer(responses.getJSONObject(1), 511121, 51112);
+		assertAnswer(responses.getJSONObject(2), 51311, 5131);
+		assertAnswer(responses.getJSONObject(3), 51322, 5132);
+	}
+
+	/** Drags the bar with a touch from its start to x, as a finger does. */
+	private static void touch(SeekBar bar, float x) {
+		bar.layout(0, 0, 300, 40);
+		long t = SystemClock.uptimeMillis();
+		bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+		bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 20, 0));
+	}
+
+	@Test
+	public void slidersOfFiveAndSevenStepsRecordWhatTheyShow() throws Exception {
+		TakeSurvey survey = start("150");
+		ListView list = survey.findViewById(R.id.answerListView);
+		SeekBar service = list.getAdapter().getView(0, null, list).findViewById(R.id.seekBar);
+		SeekBar value = list.getAdapter().getView(1, null, list).findViewById(R.id.seekBar);
+		SeekBar speed = list.getAdapter().getView(2, null, list).findViewById(R.id.seekBar);
+		shadowOf(service).getOnSeekBarChangeListener().onStartTrackingTouch(service);
+		service.setProgress(60);
+		// Released at the far end, where the bar cannot move up to the next step.
+		touch(value, 300);
+		// Touched and let go where it stands, on the first answer.
+		shadowOf(speed).getOnSeekBarChangeListener().onStartTrackingTouch(speed);
+		next(survey);
+		JSONArray responses = responses();
+		assertAnswer(responses.getJSONObject(0), 50114, 5011);
+		assertAnswer(responses.getJSONObject(1), 50127, 5012);
+		assertAnswer(responses.getJSONObject(2), 50131, 5013);
 	}
 
 	private static void slide(ListView list, int row, int progress) {
@@ -201,6 +265,18 @@ public class GridQuestionsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void shuffledPointsComeBackOnTheirOwnAnswers() throws Exception {
+		TakeSurvey survey = start("148");
+		int[] points = { 10, 20, 30, 15, 25 };
+		for (int i = 0; i < points.length; i++)
+			((SeekBar) survey.findViewById(48111 + i)).setProgress(points[i]);
+		next(survey);
+		back(survey);
+		for (int i = 0; i < points.length; i++)
+			assertEquals(points[i], ((SeekBar) survey.findViewById(48111 + i)).getProgress());
+	}
+
+	@Test
 	public void aSliderMovedPastTheTotalStopsAtTheRemainder() throws Exception {
 		TakeSurvey survey = start("122");
 		pointBar(survey, 0).setProgress(50);
@@ -245,6 +321,31 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertAnswer(responses.getJSONObject(1), 24124, 2412);
 	}
 
+	/** A cleared thumb holds a drawable without a picture. */
+	private static boolean thumbShown(View row, int thumb) {
+		Drawable drawable = ((ImageView) row.findViewById(thumb)).getDrawable();
+		return drawable != null && drawable.getIntrinsicWidth() > 0;
+	}
+
+	@Test
+	public void maxDiffRowsShowTheirOwnChecksWhenReused() throws Exception {
+		TakeSurvey survey = start("124");
+		ListView list = survey.findViewById(R.id.conjointMainList);
+		View price = list.getAdapter().getView(1, null, list);
+		price.findViewById(R.id.chkMost).performClick();
+		// The list hands the row scrolled out of sight over to the row scrolled in.
+		View design = list.getAdapter().getView(4, price, list);
+		assertFalse(((RadioButton) design.findViewById(R.id.chkMost)).isChecked());
+		assertFalse(thumbShown(design, R.id.imgThumbLeft));
+		design.findViewById(R.id.chkLeast).performClick();
+		assertTrue(thumbShown(design, R.id.imgThumbRight));
+		list.getAdapter().getView(3, null, list).findViewById(R.id.chkMost).performClick();
+		next(survey);
+		JSONArray responses = responses();
+		assertAnswer(responses.getJSONObject(0), 24113, 2411);
+		assertAnswer(responses.getJSONObject(1), 24124, 2412);
+	}
+
 	@Test
 	public void discreteChoiceTakesOneConceptPerPage() throws Exception {
 		TakeSurvey survey = start("125");
@@ -264,10 +365,47 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertAnswer(responses.getJSONObject(1), 25113, 2511);
 	}
 
+	@Test
+	public void aDiscreteChoiceReturnedToKeepsItsPagesChoices() throws Exception {
+		TakeSurvey survey = start("147");
+		GridView grid = survey.findViewById(R.id.grdDecreteChoice);
+		grid.getAdapter().getView(1, null, grid).performClick();
+		next(survey);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		next(survey);
+		assertEquals("2 of 2", title(survey));
+		// Back from the tablet section's first page to the phone section.
+		back(survey);
+		assertEquals("1 of 2", title(survey));
+		assertEquals(survey.getString(R.string.step_of, 2, 2), text(survey, R.id.txtCurStep));
+		next(survey);
+		assertEquals("2 of 2", title(survey));
+		JSONArray phones = server.requests(PARTIAL).get(1).body.getJSONArray("responses");
+		assertEquals(2, phones.length());
+		assertAnswer(phones.getJSONObject(0), 47112, 4711);
+		assertAnswer(phones.getJSONObject(1), 47113, 4711);
+	}
+
 	private static void choose(SpinnerButton spinner, int item) {
 		spinner.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	@Test
+	public void anOptionalLookupCutShortDropsTheLowerPick() throws Exception {
+		TakeSurvey survey = start("149");
+		ViewGroup holder = survey.findViewById(R.id.spinHolder);
+		choose((SpinnerButton) holder.getChildAt(0), 0);
+		choose((SpinnerButton) holder.getChildAt(2), 0);
+		next(survey);
+		back(survey);
+		choose((SpinnerButton) holder.getChildAt(0), 1);
+		next(survey);
+		next(survey);
+		JSONArray responses = responses();
+		assertEquals(1, responses.length());
+		assertAnswer(responses.getJSONObject(0), 49112, 4911);
 	}
 
 	@Test

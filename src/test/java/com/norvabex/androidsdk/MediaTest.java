@@ -220,6 +220,12 @@ public class MediaTest extends SdkTestBase {
 	public void picturesAreChosenOrTakenShownAndUploaded() throws Exception {
 		TakeSurvey survey = start("136");
 		survey.findViewById(R.id.btnCapture).performClick();
+		Intent cancelled = shadowOf(survey).getNextStartedActivityForResult().intent;
+		shadowOf(survey).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+		next(survey);
+		assertEquals(survey.getString(R.string.error_section_not_answered), error(survey));
+
+		survey.findViewById(R.id.btnCapture).performClick();
 		Intent camera = shadowOf(survey).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,6 +79,12 @@ public abstract class SdkTestBase {
 
 	protected static void next(Activity activity) {
 		activity.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the device's back key, which keeps the answers of the section left. */
+	protected static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

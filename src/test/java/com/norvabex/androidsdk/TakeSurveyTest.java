@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -129,7 +128,7 @@ public class TakeSurveyTest extends SdkTestBase {
 		next(survey);
 		assertEquals("3 of 3", title(survey));
 
-		survey.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(survey);
 		assertEquals("2 of 3", title(survey));
 		View rows = survey.findViewById(R.id.answerLinearLayout);
 		assertTrue(((RadioButton) ((android.view.ViewGroup) rows).getChildAt(1).findViewById(R.id.rbMatrixOption)).isChecked());

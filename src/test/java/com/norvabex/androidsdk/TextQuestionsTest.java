@@ -109,7 +109,9 @@ public class TextQuestionsTest extends SdkTestBase {
 	public void contactDetailsNameTheEmptyFieldAndCheckTheEmail() throws Exception {
 		TakeSurvey survey = start("131");
 		List<EditText> fields = all(survey.findViewById(R.id.contactInfoHolder), EditText.class);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, fields.get(0).getInputType());
 		assertEquals(InputType.TYPE_CLASS_NUMBER, fields.get(2).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT, fields.get(3).getInputType());
 		fields.get(0).setText("Ann");
 		fields.get(0).setText("");
 		next(survey);

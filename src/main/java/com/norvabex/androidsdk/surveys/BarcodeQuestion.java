@@ -162,6 +162,9 @@ public class BarcodeQuestion implements ISurveyUI {
 					if (mCamera == null) {
 						mCamera = getCameraInstance();
 					}
+					// Another app may hold the camera: then there is nothing to scan with.
+					if (mCamera == null)
+						return;
 
 					barcodeScanned = false;
 					tapToScanTxt.setVisibility(View.GONE);
@@ -190,8 +193,10 @@ public class BarcodeQuestion implements ISurveyUI {
 				finalbarcodeResult = "";
 				tapToScanTxt.setVisibility(View.VISIBLE);
 				preview.setVisibility(View.INVISIBLE);
-				mCamera.setPreviewCallback(null);
-				mCamera.stopPreview();
+				if (mCamera != null) {
+					mCamera.setPreviewCallback(null);
+					mCamera.stopPreview();
+				}
 			}
 		});
 		return view;
@@ -479,8 +484,7 @@ public class BarcodeQuestion implements ISurveyUI {
 					t.show();
 				}
 			} catch (Exception ex) {
-				scanText.setText(barcodeScanText.substring(0,
-						barcodeScanText.length() - 1));
+				scanText.setText(barcodeScanText);
 				Toast t = Toast
 						.makeText(
 								c,

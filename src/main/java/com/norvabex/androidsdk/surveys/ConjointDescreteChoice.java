@@ -185,7 +185,12 @@ public class ConjointDescreteChoice implements ISurveyUI {
 			curPageIndex = 0;
 			answerIds.clear();
 		}else{
-			curPageIndex = pageCount-1;
+			// The last page of this section, whose saved choices, one per page in page order,
+			// are taken back.
+			curPageIndex = section.getNumTasks()-1;
+			answerIds.clear();
+			for (int i = 0; i < answerId.size(); i++)
+				answerIds.put(i, answerId.get(i));
 		}
 		
 		// With no answers, the grid and step text are never set up, so setAdapter and reLoad must

@@ -117,13 +117,14 @@ public class ConjointMaxDiff implements ISurveyUI {
                     final ImageView thumbLeft = (ImageView) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "imgThumbLeft"));
                     final ImageView thumbRight = (ImageView) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "imgThumbRight"));
 
-                    // Buttons and thumbs are registered only when a row is inflated. add(index, …)
-                    // needs the list to already hold at least position-1 entries.
-                    radioButtons.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost")).add(position - 1, chkMost);
-                    radioButtons.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast")).add(position - 1, chkLeast);
+                    // Buttons and thumbs are registered once, when a row is inflated, in inflation
+                    // order: a row's buttons and thumbs share one index, which is not its position,
+                    // since the list reuses rows for other positions.
+                    radioButtons.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost")).add(chkMost);
+                    radioButtons.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast")).add(chkLeast);
 
-                    thumbsLeft.add(position - 1, thumbLeft);
-                    thumbsRight.add(position - 1, thumbRight);
+                    thumbsLeft.add(thumbLeft);
+                    thumbsRight.add(thumbRight);
 
                     // The initial selection is restored here, before the listener is attached
                     // further down. This way setChecked does not trigger onCheckedChanged, and
@@ -151,6 +152,21 @@ public class ConjointMaxDiff implements ISurveyUI {
                 chkMost.setTag(position - 1);
                 chkLeast.setTag(position - 1);
 
+                // The row shows the checks and thumbs of the position it now stands for.
+                chkMost.setOnCheckedChangeListener(null);
+                chkLeast.setOnCheckedChangeListener(null);
+                chkMost.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(chkMost.getId())));
+                chkLeast.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(chkLeast.getId())));
+                int row = radioButtons.get(chkMost.getId()).indexOf(chkMost);
+                if (chkMost.isChecked())
+                    thumbsLeft.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
+                else
+                    thumbsLeft.get(row).setImageBitmap(null);
+                if (chkLeast.isChecked())
+                    thumbsRight.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
+                else
+                    thumbsRight.get(row).setImageBitmap(null);
+
                 chkMost.setOnCheckedChangeListener(this);
                 chkLeast.setOnCheckedChangeListener(this);
 
@@ -165,9 +181,11 @@ public class ConjointMaxDiff implements ISurveyUI {
 		public void onCheckedChanged(CompoundButton btn, boolean checked) {
             int pos = (Integer)btn.getTag();
             int id = btn.getId();
+            // The index of the button's row among the inflated rows, which its thumbs share.
+            int row = radioButtons.get(id).indexOf(btn);
 
 			// Checking a button unchecks every other button in its column, and the opposite
-			// column's button in the same row, so one answer cannot be both most and least. Each
+			// column's button in the same row view, so one answer cannot be both most and least. Each
 			// setChecked(false) re-enters this method with checked false, which clears that row's
 			// thumbs and stored position.
 			if (checked) {
@@ -178,7 +196,7 @@ public class ConjointMaxDiff implements ISurveyUI {
 
 						if (rdBtn != btn && key == id)
 							rdBtn.setChecked(false);
-						if (i == pos && key != id && rdBtn.isChecked()) {
+						if (rdBtn.getParent() == btn.getParent() && key != id && rdBtn.isChecked()) {
 							rdBtn.setChecked(false);
 						}
 					}
@@ -188,13 +206,13 @@ public class ConjointMaxDiff implements ISurveyUI {
 				checkedPositions.put(id, pos);
 
 				// The thumb is set after the loop because unchecking the same row's opposite
-				// button has just cleared both thumbs at pos.
+				// button has just cleared both thumbs of the row.
 				if(id == Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost")) {
-					thumbsLeft.get(pos).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
-					thumbsRight.get(pos).setImageBitmap(null);
+					thumbsLeft.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
+					thumbsRight.get(row).setImageBitmap(null);
 				} else {
-					thumbsLeft.get(pos).setImageBitmap(null);
-					thumbsRight.get(pos).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
+					thumbsLeft.get(row).setImageBitmap(null);
+					thumbsRight.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
 				}
 			} else {
 				// forget the selection when its button gets unchecked
@@ -203,8 +221,8 @@ public class ConjointMaxDiff implements ISurveyUI {
 				// unchecked after a new one was stored must not erase the new one.
 				if (checkedPos != null && checkedPos == pos)
 					checkedPositions.remove(id);
-				thumbsLeft.get(pos).setImageBitmap(null);
-				thumbsRight.get(pos).setImageBitmap(null);
+				thumbsLeft.get(row).setImageBitmap(null);
+				thumbsRight.get(row).setImageBitmap(null);
 			}
 		}
 

@@ -142,10 +142,10 @@ public class ConstantSumQuestion implements ISurveyUI {
             bar.setTag(customID);
             bar.setId((int) answer.getId());
 
-            // Earlier values are restored by position i, the same order save writes them in. The
-            // ranks list needs at least as many entries as there are answers.
+            // Earlier values are restored by answer id, since a random section shuffles the
+            // answers again on each load; save writes the ids and ranks in step.
             if (q.getResponse().getAnswerIds() != null) {
-                int progress = q.getResponse().getRanks().get(i).intValue();
+                int progress = q.getResponse().getRanks().get(q.getResponse().getAnswerIds().indexOf(answer.getId())).intValue();
                 // This runs before the listener is attached, so restoring does not fire
                 // onProgressChanged. maxTotal is updated by hand below.
                 bar.setProgress(progress);

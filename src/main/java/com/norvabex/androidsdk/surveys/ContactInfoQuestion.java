@@ -43,13 +43,13 @@ public class ContactInfoQuestion implements ISurveyUI {
     private static String[] fieldTypes = { "FIRST_NAME", "LAST_NAME",
             "ADDRESS", "ADDRESS2", "CITY", "STATE", "ZIP", "PHONE", "EMAIL" };
 
-    private static int[] inputTypes = { InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
-            InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, InputType.TYPE_NULL,
-            InputType.TYPE_NULL,
-            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, InputType.TYPE_CLASS_PHONE,
-            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS };
+    private static int[] inputTypes = { InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, InputType.TYPE_CLASS_TEXT,
+            InputType.TYPE_CLASS_TEXT,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, InputType.TYPE_CLASS_PHONE,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS };
 
     /**
      * Static and shared by all instances. Refilling it in load gives the same entries each time.
@@ -141,9 +141,11 @@ public class ContactInfoQuestion implements ISurveyUI {
 
             // Pre populate textbox
             if (resp.getText() != null) {
-                // This runs before the watcher is added, so a prefilled field gets no entry in
-                // userAnswers until the user edits it.
+                // This runs before the watcher is added, so the prefilled value is entered in
+                // userAnswers here, as an edit would.
                 editTxtAnswer.setText(resp.getText());
+                userAnswers.put(question.getQuestionId(), new UserResponse(question.getQuestionId(),
+                        curAnswer.getId(), curAnswer.getText(), resp.getText()));
             }
 
             if (inputTypeMap.containsKey(curAnswer.getText())) {

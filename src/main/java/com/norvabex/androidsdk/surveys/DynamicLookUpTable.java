@@ -179,7 +179,8 @@ public class DynamicLookUpTable implements ISurveyUI, AdapterView.OnItemSelected
 		}
 		else {
 			 
-			// Only questions up to the chosen depth get their response overwritten.
+			// Questions up to the chosen depth get their pick; those below lose any earlier one,
+			// which was filtered by picks that may have changed.
 			for (int i = 0; i < answerIds.size(); i++) {
 				Response resp = questions.get(i).getResponse();
 				
@@ -187,6 +188,8 @@ public class DynamicLookUpTable implements ISurveyUI, AdapterView.OnItemSelected
 				ansIds.add(answerIds.get(i));
 				resp.setAnswerIds(ansIds);
 			}
+			for (int i = answerIds.size(); i < questions.size(); i++)
+				questions.get(i).getResponse().setAnswerIds(null);
 			
 			
 			return true;

@@ -25,6 +25,8 @@ public class Ethnography extends FileUpload {
 	
 	private View preview;
 	private ImageView ethnoPreview;
+	// The file the camera is asked to write; it becomes the answer only once a picture is taken.
+	private Uri photoUri;
 
 	public Ethnography(TakeSurvey activity) {
 		super(activity);
@@ -71,7 +73,7 @@ public class Ethnography extends FileUpload {
 		}
 		
 		// Camera capture: the picture is written to a file the caller names. The result does not
-		// carry its Uri, so contentUri is set here for parseData to use.
+		// carry its Uri, so it is kept here for parseData to take.
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 	    String photoName = String.format("%s%d.jpg", "Surveyswipe", Calendar.getInstance().getTime().getTime());
 	    final File photo = new File(Environment.getExternalStorageDirectory() + File.separator +  photoName);
@@ -79,7 +81,7 @@ public class Ethnography extends FileUpload {
 	    
 	    intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 	    
-	    contentUri = photoURI;
+	    photoUri = photoURI;
 	   
 	    return intent;
 		
@@ -100,6 +102,14 @@ public class Ethnography extends FileUpload {
 		
 	}
 	
+	@Override
+	public void parseData(Intent data, int captureType) {
+		// The capture's result code: the camera has written the picture.
+		if (captureType == CHOOSE)
+			contentUri = photoUri;
+		super.parseData(data, captureType);
+	}
+
 	@Override
 	public void fileLoaded(Uri fileUri) {
 		if(fileUri != null)

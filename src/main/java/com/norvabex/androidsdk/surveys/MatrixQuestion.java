@@ -134,7 +134,7 @@ public class MatrixQuestion implements ISurveyUI {
         List<Question> questions = section.getQuestions();
 
         // A row counts as answered only after its slider was touched. Preloaded or default answers
-        // add no entry, so a required section fails until every slider is moved.
+        // add no entry, so a required section fails until every slider is touched.
         if (section.isRequired()) {
             for (Question q : questions) {
                 Long qId = new Long(q.getQuestionId());
@@ -152,7 +152,7 @@ public class MatrixQuestion implements ISurveyUI {
             q.getResponse().clear();
 
             // A default answer is shown on the slider but leaves answers[i] at -1, so it is not
-            // saved unless the user moves the slider.
+            // saved unless the user touches the slider.
             Answer answer = adapter.getSelectedAnswerForQuestionAt(i);
             if (answer != null) {
                 List<Long> answerIds = new ArrayList<Long>();
@@ -275,6 +275,9 @@ public class MatrixQuestion implements ISurveyUI {
                 factor = 20;
             else
                 factor = 10;
+            // The row's listener keeps the row's own factor, since the field follows the last row
+            // drawn.
+            final int rowFactor = factor;
 
             boolean isNew = false;
 
@@ -391,8 +394,10 @@ public class MatrixQuestion implements ISurveyUI {
 
                         Question q = (Question) getItem(position);
                         Long qId = new Long((long) q.getQuestionId());
-                        // This entry is what lets a required section pass save.
+                        // This entry is what lets a required section pass save, so the answer the
+                        // slider shows is taken, even if it is then not moved.
                         questionsAnswered.put(qId, position);
+                        answers[position] = seekBar.getProgress() / rowFactor;
 
                         setAnswered(true);
 
@@ -408,8 +413,9 @@ public class MatrixQuestion implements ISurveyUI {
 
                         // A user drag that lands between steps is moved up by one, which triggers
                         // this method again with fromUser false. Factor 20 and progress 47 becomes
-                        // 48, which records index 48 / 20 = 2.
-                        if (progress % factor != 0 && fromUser) {
+                        // 48, which records index 48 / 20 = 2. At the end of the bar there is no
+                        // room to move, so it is recorded as it is.
+                        if (progress % rowFactor != 0 && fromUser && progress < seekBar.getMax()) {
 
                             int incDec = (prevProgress.get(position) > progress) ? -1
                                     : 1;
@@ -424,7 +430,7 @@ public class MatrixQuestion implements ISurveyUI {
 
                         // Integer division truncates, so any progress inside a step maps to the
                         // answer below it.
-                        int ansIndex = progress / factor;
+                        int ansIndex = progress / rowFactor;
 
                         answers[position] = ansIndex;
 

@@ -373,8 +373,9 @@ public class MatrixTypeQuestions implements ISurveyUI {
 					cb.setButtonDrawable(Utils.getResourseIdByName(
 							context.getPackageName(), "drawable", "checkbox"));
 
-					// Code to preCheck the deafult answer
-					if (currentAnswers[j].getIsDefault()) {
+					// Code to preCheck the deafult answer, unless a response was saved
+					if (currentAnswers[j].getIsDefault()
+							&& question.getResponse().getAnswerIds() == null) {
 						cb.setChecked(true);
 					}
 
@@ -614,8 +615,9 @@ public class MatrixTypeQuestions implements ISurveyUI {
 		case 11:
 			for (int i = 0; i < questionsArray.length; i++) {
 				curQuestion = questionsArray[i];
-				int ROW_ID = (int) curQuestion.getQuestionId();
-				TableRow tr = (TableRow) view.findViewById(ROW_ID);
+				// Row i sits below the title row. A lookup by the question id could find an
+				// earlier row's check box whose answer id is the same number.
+				TableRow tr = (TableRow) mTableLayout.getChildAt(i + 1);
 
 				List<Long> answerIds = new ArrayList<Long>();
 				// Starts at 1 to skip the question label in column 0.
@@ -642,8 +644,8 @@ public class MatrixTypeQuestions implements ISurveyUI {
 		case 12:
 			for (int i = 0; i < questionsArray.length; i++) {
 				curQuestion = questionsArray[i];
-				int ROW_ID = (int) curQuestion.getQuestionId();
-				TableRow tr = (TableRow) view.findViewById(ROW_ID);
+				// Row i sits below the title row, as for subtype B.
+				TableRow tr = (TableRow) mTableLayout.getChildAt(i + 1);
 
 				List<Long> answerIds = new ArrayList<Long>();
 				List<String> answerText = new ArrayList<String>();
@@ -667,6 +669,9 @@ public class MatrixTypeQuestions implements ISurveyUI {
 						curQuestion.getResponse().setText(editText.getText().toString());
 					}
 				}
+				// A row left empty keeps no earlier answer.
+				if (answerIds.isEmpty())
+					curQuestion.getResponse().clear();
 
 				if (section.isRequired()) {
 					if (enteredValue) {
@@ -680,7 +685,8 @@ public class MatrixTypeQuestions implements ISurveyUI {
 				}
 			}
 			break;
-		// Questions with no dropdown choice keep whatever response they already had.
+		// Questions with no dropdown choice keep whatever response they already had, unless the
+		// section is required.
 		case 13:
 			int i = 0;
 			while (i < questionsArray.length) {
@@ -690,6 +696,12 @@ public class MatrixTypeQuestions implements ISurveyUI {
 				i++;
 				// Skip questions whose dropdown has no selection yet
 				if (!resultMap.containsKey(curQuestion.getQuestionId())) {
+					if (section.isRequired()) {
+						mValidationMsg = context.getResources().getString(
+								Utils.getResourseIdByName(context.getPackageName(), "string",
+										"singal_select_required_field"));
+						return false;
+					}
 					continue;
 				}
 
