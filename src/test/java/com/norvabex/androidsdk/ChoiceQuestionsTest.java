@@ -2,10 +2,13 @@ package com.norvabex.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceQuestionsTest extends SdkTestBase {
@@ -189,6 +193,30 @@ public class ChoiceQuestionsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aSavedSmileyWinsOverTheDefault() throws Exception {
+		TakeSurvey survey = start("157");
+		ViewGroup smileys = survey.findViewById(R.id.smileyMultiType);
+		smileys.getChildAt(0).performClick();
+		next(survey);
+		back(survey);
+		next(survey);
+		next(survey);
+		assertEquals(57111, responses().getJSONObject(0).getLong("answerID"));
+	}
+
+	@Test
+	public void anOtherAnswersDialogOpensOnItsOwnScreen() {
+		TakeSurvey first = start("112");
+		start("112");
+		surveyScreen.pause().stop().destroy();
+		box(first, 2).performClick();
+		Context owner = ShadowAlertDialog.getLatestAlertDialog().getContext();
+		while (!(owner instanceof Activity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		assertSame(first, owner);
+	}
+
+	@Test
 	public void theNpsSliderGivesAScoreFromZeroToTen() throws Exception {
 		TakeSurvey survey = start("116");
 		assertEquals("Not likely", text(survey, R.id.npsLeftAnchor));
@@ -218,5 +246,21 @@ public class ChoiceQuestionsTest extends SdkTestBase {
 		assertEquals(1711, responses.getJSONObject(0).getLong("questionID"));
 		assertEquals(17127, responses.getJSONObject(1).getLong("answerID"));
 		assertEquals(1712, responses.getJSONObject(1).getLong("questionID"));
+	}
+
+	@Test
+	public void fiveAnswersShareTheStarsAndAnUnratedRowKeepsItsPlace() throws Exception {
+		TakeSurvey survey = start("154");
+		stars(survey, 1).setRating(3f);
+		next(survey);
+		back(survey);
+		assertEquals(0f, stars(survey, 0).getRating(), 0);
+		assertEquals(3f, stars(survey, 1).getRating(), 0);
+		next(survey);
+		next(survey);
+		JSONArray responses = responses();
+		assertEquals(1, responses.length());
+		assertEquals(54123, responses.getJSONObject(0).getLong("answerID"));
+		assertEquals(5412, responses.getJSONObject(0).getLong("questionID"));
 	}
 }

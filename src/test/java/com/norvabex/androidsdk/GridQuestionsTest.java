@@ -216,6 +216,7 @@ public class GridQuestionsTest extends SdkTestBase {
 	public void rankingsAreDraggedIntoOrderAndEachSectionMustBeReordered() throws Exception {
 		TakeSurvey survey = start("121");
 		TouchListView list = survey.findViewById(android.R.id.list);
+		waitFor(() -> server.fileRequests().containsAll(List.of("/media/answer1.png", "/media/answer2.png", "/media/logo.png")));
 		next(survey);
 		assertEquals(survey.getString(R.string.error_section_not_answered), error(survey));
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -286,6 +287,17 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertEquals("100", text(survey, R.id.tvPointsAllocated_val));
 		next(survey);
 		assertEquals(10, responses().getJSONObject(2).getDouble("rank"), 0);
+	}
+
+	@Test
+	public void optionalAmountsComeBackInTheirOwnBoxes() throws Exception {
+		TakeSurvey survey = start("153");
+		all(survey.findViewById(R.id.smart_validator_tablelay), EditText.class).get(1).setText("30");
+		next(survey);
+		back(survey);
+		List<EditText> amounts = all(survey.findViewById(R.id.smart_validator_tablelay), EditText.class);
+		assertEquals("", amounts.get(0).getText().toString());
+		assertEquals("30.0", amounts.get(1).getText().toString());
 	}
 
 	@Test
@@ -380,6 +392,7 @@ public class GridQuestionsTest extends SdkTestBase {
 		assertEquals(survey.getString(R.string.step_of, 2, 2), text(survey, R.id.txtCurStep));
 		next(survey);
 		assertEquals("2 of 2", title(survey));
+		waitFor(() -> server.requests(PARTIAL).size() == 2);
 		JSONArray phones = server.requests(PARTIAL).get(1).body.getJSONArray("responses");
 		assertEquals(2, phones.length());
 		assertAnswer(phones.getJSONObject(0), 47112, 4711);

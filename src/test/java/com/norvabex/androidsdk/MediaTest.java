@@ -274,6 +274,21 @@ public class MediaTest extends SdkTestBase {
 		assertEquals((byte) 0xD8, jpeg[1]);
 	}
 
+	@Test
+	public void aClearedOptionalSignatureIsNotSent() throws Exception {
+		TakeSurvey survey = start("152");
+		stroke(survey.findViewById(R.id.signatureCanvas), 10, 120);
+		next(survey);
+		back(survey);
+		survey.findViewById(R.id.btnClear).performClick();
+		next(survey);
+		type(survey, R.id.commentEdit, "Nice stay");
+		next(survey);
+		JSONArray responses = responses();
+		assertEquals(1, responses.length());
+		assertEquals("Nice stay", responses.getJSONObject(0).getString("text"));
+	}
+
 	private static void rate(Activity survey, int progress) {
 		SeekBar slider = survey.findViewById(R.id.frequency_slider);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
@@ -302,6 +317,23 @@ public class MediaTest extends SdkTestBase {
 		JSONObject rating = new JSONObject(answer.getString("spTubepulse")).getJSONArray("ratingMap").getJSONObject(0);
 		assertEquals(4.0, rating.getDouble("seconds"), 0);
 		assertEquals(8.0, rating.getDouble("rating"), 0);
+	}
+
+	@Test
+	public void aVideoIsRatedOnItsOwnAnswersAndTheRatingComesBack() throws Exception {
+		TakeSurvey survey = start("155");
+		VideoView video = survey.findViewById(R.id.video_view);
+		waitFor(video::isPlaying);
+		rate(survey, 99);
+		assertEquals("Great", ((TextView) survey.findViewById(R.id.selectedText)).getText().toString());
+		next(survey);
+		back(survey);
+		assertEquals("Great", ((TextView) survey.findViewById(R.id.ratingAnswer)).getText().toString());
+		next(survey);
+		next(survey);
+		JSONObject rating = new JSONObject(responses().getJSONObject(0).getString("spTubepulse"))
+				.getJSONArray("ratingMap").getJSONObject(0);
+		assertEquals(2.0, rating.getDouble("rating"), 0);
 	}
 
 	@Test

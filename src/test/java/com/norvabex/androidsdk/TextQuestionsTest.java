@@ -71,6 +71,17 @@ public class TextQuestionsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aZeroLimitTakesTextOfAnyLength() throws Exception {
+		TakeSurvey survey = start("156");
+		answerText(survey, "ann@example.com");
+		assertEquals("2 of 2", title(survey));
+		answerText(survey, "1234");
+		JSONArray responses = responses();
+		assertEquals("ann@example.com", responses.getJSONObject(0).getString("text"));
+		assertEquals("1234", responses.getJSONObject(1).getString("text"));
+	}
+
+	@Test
 	public void theStopwatchTimeIsTheAnswer() throws Exception {
 		TakeSurvey survey = start("129");
 		TextView clock = survey.findViewById(R.id.txtTimer);
@@ -135,6 +146,7 @@ public class TextQuestionsTest extends SdkTestBase {
 		TakeSurvey survey = start("132");
 		List<EditText> fields = all(survey.findViewById(R.id.mocropanelHolder), EditText.class);
 		assertEquals("Last name*", fields.get(1).getHint().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, fields.get(1).getInputType());
 		fields.get(0).setText("Ann");
 		fields.get(1).setText("Smith");
 		fields.get(2).setText("ann.example.com");

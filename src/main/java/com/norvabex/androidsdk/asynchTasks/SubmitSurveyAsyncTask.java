@@ -623,8 +623,8 @@ public class SubmitSurveyAsyncTask extends SurveySwipeAsyncTask<Object, Integer,
               // Matrix section,need to load answer of each qusetion
           } else if (s.getType().equalsIgnoreCase("4")) {
               // In a matrix section, each question's answer is stored at that question's index qi
-              // in the answer list.
-              if (response.getAnswerIds()!=null && response.getAnswerIds().size() > qi){
+              // in the answer list, and an unrated question holds no id there.
+              if (response.getAnswerIds()!=null && response.getAnswerIds().size() > qi && response.getAnswerIds().get(qi) != null){
               	inner = new JSONObject();
               	inner.put("answerID", response.getAnswerIds().get(qi));
               	inner.put("questionID", q.getQuestionId());

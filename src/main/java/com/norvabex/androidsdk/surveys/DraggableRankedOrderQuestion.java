@@ -189,6 +189,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI {
 				if (!("http://media.example" + ans.getUrl()).equals(img
 						.getTag())) {
 					img.setTag("http://media.example" + ans.getUrl());
+					Utils.setImage("http://media.example" + ans.getUrl(), img, mContext);
 				}
 			} else
 				img.setVisibility(View.GONE);

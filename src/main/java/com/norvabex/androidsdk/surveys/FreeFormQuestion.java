@@ -50,7 +50,7 @@ public class FreeFormQuestion implements ISurveyUI
 		// decimal field. Any other subtype gets a multi-line field at least 100dp tall.
 		if ("E".equals(section.getSubtype())) {
 			text.setMaxLines(1);
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} 
 		else if ("D".equals(section.getSubtype())) 
 		{
@@ -60,7 +60,7 @@ public class FreeFormQuestion implements ISurveyUI
 		else if("B".equals(section.getSubtype()))
 		{
 			text.setMaxLines(1);
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		else 
 		{// multiple line is default
@@ -155,8 +155,8 @@ public class FreeFormQuestion implements ISurveyUI
 			}
 			else
 			{
-				// Unlike the default branch, this limit is applied whatever numTasks holds.
-				if(val.length()>section.getNumTasks())
+				// As in the default branch, numTasks above 0 is a character limit.
+				if(section.getNumTasks() > 0 && val.length()>section.getNumTasks())
 				{
 					isValid = false;
 					validationMsg = String.format(mContext.getResources().getString(Utils.getResourseIdByName( mContext.getPackageName(),"string",  "input_field_charactore_limit")), section.getNumTasks());
@@ -168,8 +168,9 @@ public class FreeFormQuestion implements ISurveyUI
 			try
 			{
 				double num = Double.parseDouble(val);
-				// The limit counts raw characters, not digits: "-12.50" is 6 characters.
-				if(val.length()>section.getNumTasks())
+				// The limit counts raw characters, not digits: "-12.50" is 6 characters. As in the
+				// default branch, 0 or less means no limit.
+				if(section.getNumTasks() > 0 && val.length()>section.getNumTasks())
 				{
 					isValid = false;
 					validationMsg = String.format(mContext.getResources().getString(Utils.getResourseIdByName( mContext.getPackageName(),"string",  "input_field_charactore_limit")), section.getNumTasks());

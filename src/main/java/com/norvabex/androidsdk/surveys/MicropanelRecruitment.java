@@ -39,7 +39,7 @@ public class MicropanelRecruitment implements ISurveyUI
 	private static String[] fieldTypes =
 			new String[]{"FIRST_NAME", "LAST_NAME", "EMAIL"};
 	private static int[] inputTypes =
-			new int[]{InputType.TYPE_TEXT_VARIATION_PERSON_NAME, InputType.TYPE_TEXT_VARIATION_PERSON_NAME, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};
+			new int[]{InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};
 	/**
 	 * Shared by every instance and refilled on each load. put overwrites, so repeated loads leave
 	 * the same entries.
@@ -47,7 +47,7 @@ public class MicropanelRecruitment implements ISurveyUI
 	private static HashMap<String, Integer> inputTypeMap = new HashMap<>();
 
 	/**
-	 * Filled only by CustomTextWatcher. A field the user never edited has no entry here.
+	 * Filled by CustomTextWatcher, and by load for a field restored from its saved text.
 	 */
 	private HashMap<Long, UserResponse> userAnswers = new HashMap<>();
 	private Context mContext;
@@ -115,6 +115,8 @@ public class MicropanelRecruitment implements ISurveyUI
 			if (resp.getText() != null)
 			{
 				editTxtAnswer.setText(resp.getText());
+				// Entered as an edit would be, since the watcher is attached below.
+				userAnswers.put(question.getQuestionId(), new UserResponse(question.getQuestionId(), curAnswer.getId(), curAnswer.getText(), resp.getText()));
 			}
 
 			// Answer texts that are not keys in the map keep the input type from the layout.
@@ -133,8 +135,7 @@ public class MicropanelRecruitment implements ISurveyUI
 			}
 			// The watcher reads the question id and first answer back from this tag.
 			editTxtAnswer.setTag(question);
-			// Attached after the saved text is restored, so only edits made by the user reach
-			// userAnswers.
+			// Attached after the saved text is restored, so that restoring does not run it.
 			editTxtAnswer.addTextChangedListener(new CustomTextWatcher(editTxtAnswer));
 
 			// Requirement is per section, so every field gets the asterisk or none does.

@@ -38,10 +38,9 @@ public class SelectManyQuestion implements ISurveyUI {
      */
     private View view;
     /**
-     * Static, so every instance and the inner dialog builder use the Context from the most recent
-     * load call.
+     * The Context of this instance's most recent load call, which the inner dialog builder uses.
      */
-    private static Context context;
+    private Context context;
     private String validationMsg = "";
     private TableLayout mTableLayout;
     private Drawable checkedDrawable = null;
@@ -405,15 +404,16 @@ public class SelectManyQuestion implements ISurveyUI {
             mLabel = label;
             this.viewId = viewId;
             mTableRow = mDynamicExplodTextRow;
-            // Looks the text box up by the answer-id view id assigned when the row was built.
-            mTextView = (TextView) mTableLayout.findViewById(viewId);
+            // The text box is the row's only child; a lookup by its answer-id view id could find
+            // a check box, whose ids are answer positions.
+            mTextView = (TextView) mDynamicExplodTextRow.getChildAt(0);
         }
 
         public Dialog createExampleDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             if (Utils.stringIsNullOrEmpty(mLabel)) {
-                // Uses the outer static context for the package name, which is the one from the
-                // latest load call.
+                // Uses the outer instance's context for the package name, which is the one from
+                // its latest load call.
                 builder.setTitle(mContext.getResources().getString(Utils.getResourseIdByName(context.getPackageName(), "string", "enter_value")));
             } else {
                 builder.setTitle(mLabel);

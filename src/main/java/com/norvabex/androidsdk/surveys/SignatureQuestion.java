@@ -56,9 +56,10 @@ public class SignatureQuestion implements ISurveyUI
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing drops the stored path. A required section then fails save unless the
-                // canvas yields a new image URI.
+                // Clearing drops the stored path and image. A required section then fails save
+                // unless the canvas yields a new image URI.
                 question.getResponse().setSignaturePath(null);
+                question.getResponse().setContentUri(null);
                 signatureCanvas.clear();
             }
         });

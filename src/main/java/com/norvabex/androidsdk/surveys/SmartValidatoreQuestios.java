@@ -107,6 +107,7 @@ public class SmartValidatoreQuestios implements ISurveyUI {
                 .getDisplayMetrics());
 
         ArrayList<Float> answer = (ArrayList<Float>) ((Question) section.getQuestions().get(0)).getResponse().getRanks();
+        List<Long> answeredIds = ((Question) section.getQuestions().get(0)).getResponse().getAnswerIds();
 
         for (int j = 0; j < currentAnswers.size(); j++) {
             Answer ans = currentAnswers.get(j);
@@ -152,10 +153,10 @@ public class SmartValidatoreQuestios implements ISurveyUI {
                     context.getPackageName(), "drawable", "edit_text_bg"));
 
             try {
-                // Stored ranks are read by answer position j. A null ranks list or fewer ranks
-                // than answers throws into the empty catch and leaves the box blank.
-                if (!Utils.stringIsNullOrEmpty(answer.get(j).toString())) {
-                    editbox.setText(answer.get(j).toString());
+                // Stored ranks are read by answer id, since save skips empty boxes. No saved lists,
+                // or an answer left empty, throws into the empty catch and leaves the box blank.
+                if (!Utils.stringIsNullOrEmpty(answer.get(answeredIds.indexOf(ans.getId())).toString())) {
+                    editbox.setText(answer.get(answeredIds.indexOf(ans.getId())).toString());
                 }
             } catch (Exception e) {
             }

@@ -106,9 +106,9 @@ public class SmileyMultiple implements ISurveyUI {
             Utils.setImage("http://images.example" + answers.get(i).getUrl(), smileyImage,
                     context);
 
-            // A smiley is highlighted if it matches the saved answer or is marked default. When
-            // several qualify, selectedSmiley ends on the last one in answer order.
-            if (selectedIndex == i || answers.get(i).getIsDefault()) {
+            // A smiley is highlighted if it matches the saved answer or, with none saved, is marked
+            // default. When several defaults qualify, selectedSmiley ends on the last one.
+            if (selectedIndex == i || (selectedIndex == -1 && answers.get(i).getIsDefault())) {
                 selectedSmiley = smileyes[i];
                 smileyes[i].setBackgroundColor(Color.rgb(0, 129, 179));
             } else

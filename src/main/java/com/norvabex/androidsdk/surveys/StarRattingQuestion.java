@@ -159,15 +159,19 @@ public class StarRattingQuestion implements ISurveyUI {
                     return isValid;
                 }
                 float rank = bar.getRating();
-                // Each half star maps to one answer
-                int answerIndex = (int) (rank * 2) - 1;
-                // For example, 2.5 stars gives index 4, the fifth answer. 0 stars gives -1 and is
-                // skipped. A full 5 reads index 9, so a question needs at least ten answers for
-                // every rating to map.
+                // The five stars share the answers evenly, a part-filled share counting whole:
+                // with ten answers each half star maps to one, with five each star does.
+                int answerIndex = (int) Math.ceil(rank * question.getAnswers().size() / 5) - 1;
+                // For example, 2.5 stars gives index 4 of ten answers. 0 stars gives -1: the row
+                // keeps its place in both lists with rank 0 and no answer id, since entry i of
+                // each belongs to question i.
                 if (answerIndex >= 0) {
                     ranks.add(rank);
                     long id = question.getAnswers().get(answerIndex).getId();
                     answerIds.add(id);
+                } else {
+                    ranks.add(0f);
+                    answerIds.add(null);
                 }
             }
             question.getResponse().setAnswerIds(answerIds);

@@ -127,7 +127,9 @@ public class TimerQuestion implements ISurveyUI, Handler.Callback {
     public boolean save(Section section) {
         // A running timer is stopped so the saved text is the last value shown.
         if ("started".equals(btnStart.getTag())) {
-            timer.stop();
+            // The run is kept, so a later start goes on from it, and it can be reset.
+            milisPassed = timer.stop();
+            btnReset.setEnabled(true);
 
             btnStart.setText(mContext.getResources().getString(Utils.getResourseIdByName(mContext.getPackageName(), "string", "start")));
             btnStart.setTag("stopped");

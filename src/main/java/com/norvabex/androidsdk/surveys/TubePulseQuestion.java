@@ -210,7 +210,7 @@ public class TubePulseQuestion implements ISurveyUI {
 		final List<Answer> currentAnswers = section.getQuestions().get(0).getAnswers();
 
 		// without configured answers, fall back to a 1..10 scale
-		if (currentAnswers.size() <= 2) {
+		if (currentAnswers.isEmpty()) {
 
 			for (int i = 1; i < 11; i++) {
 				Answer a = new Answer();
@@ -364,8 +364,8 @@ public class TubePulseQuestion implements ISurveyUI {
 					position.setText(seconds.get(i).toString());
 
 					TextView answerText = (TextView) v.findViewById(Utils.getResourseIdByName(mContext.getPackageName(), "id", "ratingAnswer"));
-					// A stored rank like 3.0 is shown as "3".
-					answerText.setText(Math.round(ranks.get(i)) + "");
+					// A stored rank like 3.0 shows the third answer's text, as a new rating does.
+					answerText.setText(question.getAnswers().get(Math.round(ranks.get(i)) - 1).getDisplayText());
 					TextView commentText = (TextView) v.findViewById(Utils.getResourseIdByName(mContext.getPackageName(), "id", "comments"));
 					commentText.setText(comments.get(i));	
 
