@@ -41,7 +41,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridQuestionsTest extends SdkTestBase {
-	private static final String PARTIAL = "norvabex.surveyswipe.submitPartial";
 
 	private TakeSurvey start(String surveyID) {
 		return startSurvey("1006", "key-1006", surveyID);

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
  * would have granted.
  */
 public abstract class SdkTestBase {
+	protected static final String PARTIAL = "norvabex.surveyswipe.submitPartial";
 	protected SurveyServer server;
 	/** The lifecycle of the last survey screen started by startSurvey. */
 	protected static ActivityController<TakeSurvey> surveyScreen;

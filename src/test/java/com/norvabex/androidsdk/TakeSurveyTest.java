@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakeSurveyTest extends SdkTestBase {
-	private static final String PARTIAL = "norvabex.surveyswipe.submitPartial";
 
 	@Test
 	public void aSurveyTakenFromTheListIsSubmittedThankedAndMovedToHistory() throws Exception {

@@ -126,19 +126,14 @@ public class ConjointMaxDiff implements ISurveyUI {
                     thumbsLeft.add(thumbLeft);
                     thumbsRight.add(thumbRight);
 
-                    // The initial selection is restored here, before the listener is attached
-                    // further down. This way setChecked does not trigger onCheckedChanged, and
-                    // checkedPositions is filled directly.
+                    // The initial selection is entered in checkedPositions here, and the bind below
+                    // shows it, before the listener is attached, so onCheckedChanged does not run.
                     if (ansSelectedAtInit.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost")) == answers.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost")).get(position - 1).getId()) {
                         checkedPositions.put(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost"), position - 1);
-                        chkMost.setChecked(true);
-                        thumbLeft.setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
                     }
 
                     if (ansSelectedAtInit.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast")) == answers.get(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast")).get(position - 1).getId()) {
                         checkedPositions.put(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast"), position - 1);
-                        chkLeast.setChecked(true);
-                        thumbRight.setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
                     }
                 }
 			}
@@ -146,6 +141,8 @@ public class ConjointMaxDiff implements ISurveyUI {
             if (position != 0) {
                 RadioButton chkMost = (RadioButton) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "chkMost"));
                 RadioButton chkLeast = (RadioButton) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "chkLeast"));
+                ImageView thumbLeft = (ImageView) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "imgThumbLeft"));
+                ImageView thumbRight = (ImageView) itemView.findViewById(Utils.getResourseIdByName(context.getPackageName(), "id", "imgThumbRight"));
 
                 // Tags and listeners are set on every bind because a recycled row may now stand
                 // for a different position.
@@ -157,15 +154,14 @@ public class ConjointMaxDiff implements ISurveyUI {
                 chkLeast.setOnCheckedChangeListener(null);
                 chkMost.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(chkMost.getId())));
                 chkLeast.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(chkLeast.getId())));
-                int row = radioButtons.get(chkMost.getId()).indexOf(chkMost);
                 if (chkMost.isChecked())
-                    thumbsLeft.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
+                    thumbLeft.setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_up"));
                 else
-                    thumbsLeft.get(row).setImageBitmap(null);
+                    thumbLeft.setImageBitmap(null);
                 if (chkLeast.isChecked())
-                    thumbsRight.get(row).setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
+                    thumbRight.setImageResource(Utils.getResourseIdByName(context.getPackageName(), "drawable", "thumbs_down"));
                 else
-                    thumbsRight.get(row).setImageBitmap(null);
+                    thumbRight.setImageBitmap(null);
 
                 chkMost.setOnCheckedChangeListener(this);
                 chkLeast.setOnCheckedChangeListener(this);
