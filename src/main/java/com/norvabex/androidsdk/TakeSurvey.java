@@ -948,8 +948,8 @@ public class TakeSurvey extends SwipeSdkBaseActivity
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-					// Flag 0 is Base64.DEFAULT, which inserts line breaks in the output.
-					String bmpString = Base64.encodeToString(baos.toByteArray(), 0);
+					// Base64.DEFAULT inserts line breaks in the output.
+					String bmpString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 					ethnoEditor.setBase64Photo(bmpString);
 				} catch (Exception e) {

@@ -101,7 +101,7 @@ public final class LocationReceiver implements LocationListener {
         ProgressDialogEx dialog = new ProgressDialogEx(context);
         dialog.setMessage(context.getString(progressTextId));
         dialog.setTitle(context.getString(progressTitleId));
-        dialog.setIcon(2130837530);
+        dialog.setIcon(R.drawable.progress_title);
         return dialog;
     }
     
@@ -153,8 +153,7 @@ public final class LocationReceiver implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, R.string.notification_on_disable, 0).show();
+        Toast.makeText(context, R.string.notification_on_disable, Toast.LENGTH_SHORT).show();
         showProgressDialog(false);
     }
 
@@ -166,7 +165,7 @@ public final class LocationReceiver implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // Any status other than AVAILABLE triggers the toast. Updates keep running.
         if (status != LocationProvider.AVAILABLE) {
-            Toast.makeText(context, R.string.notification_on_disable, 0).show();
+            Toast.makeText(context, R.string.notification_on_disable, Toast.LENGTH_SHORT).show();
         }
     }
 }

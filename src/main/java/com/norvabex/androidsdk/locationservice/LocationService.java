@@ -45,8 +45,7 @@ public class LocationService {
     }
 
     public void registerForLocationUpdate() {
-        // 1 is Criteria.ACCURACY_FINE.
-        registerForLocationUpdate(1);
+        registerForLocationUpdate(Criteria.ACCURACY_FINE);
 
     }
 

@@ -38,7 +38,7 @@ public class VideoFileUpload extends FileUpload {
 		// super.onClick runs for every view, play included.
 		if (view == play) {
 			Intent playVideo = new Intent(activity, AudioVideoPlayer.class);        
-	    	playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE", 4);
+	    	playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE", AudioVideoPlayer.LOCAL_VIDEO);
 	    	playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_PATH", contentUri.toString());
 	        activity.startActivity(playVideo);
 		}
