@@ -31,13 +31,13 @@ public class GetSurveyTask extends SurveySwipeAsyncTask<R.integer, R.integer, Su
 	boolean offlineSupport=false;
 	
 	
-	public GetSurveyTask(Context context, long surveyId, long SpanleMemberID, GetSurveyTaskCompletedListener callback) {
+	public GetSurveyTask(Context context, long surveyId, long panelMemberID, GetSurveyTaskCompletedListener callback) {
 		// No handler is given to the base task; the result reaches the caller only through the
 		// weak listener.
 		super(context, null);
 		this.getSurveyTaskCallback = new WeakReference<GetSurveyTaskCompletedListener>(callback);
 		this.SurveyId = surveyId;
-		this.panelMemberID = SpanleMemberID;
+		this.panelMemberID = panelMemberID;
 	}
 
 	@Override

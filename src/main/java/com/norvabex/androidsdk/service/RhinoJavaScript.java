@@ -72,9 +72,9 @@ public class RhinoJavaScript {
         if (functionType == Logic.Logic) {
             // The logic script must define one function per section in the global scope, e.g.
             // section 12 gives "logic_12" or "showHide_logic_12".
-            logicFuncName = new StringBuilder("logic_").append(currentSectionId).toString();
+            logicFuncName = "logic_" + currentSectionId;
         } else {
-            logicFuncName = new StringBuilder("showHide_logic_").append(currentSectionId).toString();
+            logicFuncName = "showHide_logic_" + currentSectionId;
         }
 
         // convert the function call to a java script call
@@ -84,7 +84,7 @@ public class RhinoJavaScript {
         // that literal whole, e.g. it's becomes it\'s.
         surveyString = surveyString.replace("'", "\\'");
         // take all js arguments as strings just pass them in as they are
-        String[] args = {new StringBuilder("('").append(surveyString).append("')").toString(), responseString};
+        String[] args = {"('" + surveyString + "')", responseString};
 
         // call the method with arguments
         ScriptableObject objResult = (ScriptableObject) objFunc.call(context,
@@ -94,7 +94,7 @@ public class RhinoJavaScript {
         // any fraction, so 3.0 returns 3.
         Double Res = (Double)objResult.get("id", objResult);
 
-        Utils.printLog("Datta", new StringBuilder("Section init result: ").append(Res.intValue()).toString(), 'd');
+        Utils.printLog("Datta", "Section init result: " + Res.intValue(), 'd');
 
         return Res.intValue();
     }
@@ -112,7 +112,7 @@ public class RhinoJavaScript {
         Utils.printLog("Datta", "Execute preprocessor logic... ", 'd');
         // The preprocessor source and the survey logic are evaluated as one script, so both are
         // defined before the function lookup below.
-        context.evaluateString(globalScope, new StringBuilder(String.valueOf(preprocessor)).append(survey.getLogic()).toString(), "surveyLogic", 1, null);
+        context.evaluateString(globalScope, preprocessor + survey.getLogic(), "surveyLogic", 1, null);
 
         // For example, section 5 needs a global function named "preprocessor_logic_5".
         String logicFuncName = "preprocessor_logic_" + sec.getSectionID();

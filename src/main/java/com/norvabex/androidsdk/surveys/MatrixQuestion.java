@@ -393,7 +393,7 @@ public class MatrixQuestion implements ISurveyUI {
                         int position = (Integer) seekBar.getTag();
 
                         Question q = (Question) getItem(position);
-                        Long qId = new Long((long) q.getQuestionId());
+                        Long qId = new Long(q.getQuestionId());
                         // This entry is what lets a required section pass save, so the answer the
                         // slider shows is taken, even if it is then not moved.
                         questionsAnswered.put(qId, position);

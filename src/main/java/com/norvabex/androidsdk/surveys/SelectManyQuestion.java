@@ -309,7 +309,7 @@ public class SelectManyQuestion implements ISurveyUI {
             if (checkBox.isChecked() == true) {
                 // The tag holds the answer id set when the row was built.
                 answerIds.add((Long) checkBox.getTag());
-                textList.add((String) dynamicExploadText.getText().toString());
+                textList.add(dynamicExploadText.getText().toString());
 
 
             }
